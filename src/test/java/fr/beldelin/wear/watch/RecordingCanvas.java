@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +22,16 @@ public class RecordingCanvas extends Canvas {
     private RecordingCanvas(Bitmap bitmap) {
         super(bitmap);
         this.bitmap = bitmap;
+    }
+
+    /** Lays view out at 320 x 320 and draws it. */
+    public static RecordingCanvas draw(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 320, 320);
+        RecordingCanvas canvas = new RecordingCanvas(320, 320);
+        view.draw(canvas);
+        return canvas;
     }
 
     @Override

@@ -18,6 +18,7 @@ import fr.beldelin.wear.watch.framework.bridge.BridgeBattery;
 import fr.beldelin.wear.watch.framework.bridge.BridgeConfig;
 import fr.beldelin.wear.watch.framework.bridge.BridgeData;
 import fr.beldelin.wear.watch.framework.interactivearea.IInteractiveAreaUser;
+import fr.beldelin.wear.watch.frameworkmobile.weather.WeatherUpdater;
 
 import java.util.ArrayList;
 
@@ -39,7 +40,8 @@ public abstract class AbstractWatchFaceView extends View implements IInteractive
         super(context);
         mContext = context;
         mIsWidget = isWidget;
-        mConfig = new BridgeConfig(context, ConfigStore.load(context, !isWidget));
+        mConfig = new BridgeConfig(ConfigStore.load(context, !isWidget),
+                ((AbstractMobileApplication) context.getApplicationContext()).getAppNameWF());
         mPainter = createPainter();
         DataMap stored = mConfig.getDataMap();
         for (String key : new ArrayList<>(stored.keySet())) {
@@ -61,8 +63,9 @@ public abstract class AbstractWatchFaceView extends View implements IInteractive
         return mPainter;
     }
 
-    /** Feeds what the phone knows: its own battery (type 1). */
+    /** Feeds what the phone knows: its own battery (type 1) and the last weather fetched (type 0). */
     private static void feedPhoneData(Context context) {
+        WeatherUpdater.feedLastWeather(context);
         Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (battery != null) {
             int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);

@@ -60,7 +60,7 @@ public class FaceRulesTest {
             String[] pair = setting.split("=");
             map.putInt(pair[0], Integer.parseInt(pair[1]));
         }
-        WatchFacePainter painter = new WatchFacePainter(context, () -> { }, null, new BridgeConfig(context, map), false);
+        WatchFacePainter painter = new WatchFacePainter(context, () -> { }, null, new BridgeConfig(map, "RAPIER"), false);
         painter.setSize(320, 320, true);
         painter.setDataReady(true);
         painter.setAmbientMode(ambient);

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.BatteryManager;
-import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,17 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class WatchFaceViewTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    static RecordingCanvas draw(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 320, 320);
-        RecordingCanvas canvas = new RecordingCanvas(320, 320);
-        view.draw(canvas);
-        return canvas;
-    }
-
     private RecordingCanvas drawWatchFace() {
-        return draw(new WatchFaceView(context, false));
+        return RecordingCanvas.draw(new WatchFaceView(context, false));
     }
 
     /** Pixel at a point given in the face's 550-unit design space. */
@@ -102,9 +92,9 @@ public class WatchFaceViewTest {
     @Test
     public void tapSwitchesAmbient() {
         WatchFaceView view = new WatchFaceView(context, false);
-        RecordingCanvas interactive = draw(view);
+        RecordingCanvas interactive = RecordingCanvas.draw(view);
         view.performClick();
-        RecordingCanvas ambient = draw(view);
+        RecordingCanvas ambient = RecordingCanvas.draw(view);
 
         assertTrue(view.getPainter().isInAmbientMode());
         // The background picture is left out in ambient and the seconds are not drawn.

@@ -1,22 +1,19 @@
 package fr.beldelin.wear.watch.framework.bridge;
 
-import android.content.Context;
-
 import com.google.android.gms.wearable.DataMap;
-
-import fr.beldelin.wear.watch.framework.R;
 
 /**
  * The face's settings, a DataMap of config keys. Each getter reads its key with the settings
  * screen's default; boolean getters are true when the value is 1.
  */
 public class BridgeConfig {
-    private final Context mContext;
     private final DataMap mMap;
+    private final String mDefaultWfName;
 
-    public BridgeConfig(Context context, DataMap map) {
-        mContext = context;
+    /** defaultWfName: the face's name drawn while DRIVER_NAME is not set. */
+    public BridgeConfig(DataMap map, String defaultWfName) {
         mMap = map;
+        mDefaultWfName = defaultWfName;
     }
 
     public DataMap getDataMap() {
@@ -101,9 +98,9 @@ public class BridgeConfig {
         return is("NEEDLESAMB", 1);
     }
 
-    /** The name drawn on the face (DRIVER_NAME), the app's app_name_wf by default. */
+    /** The name drawn on the face (DRIVER_NAME), the app's face name by default. */
     public String getWfName() {
-        return mMap.getString("DRIVER_NAME", mContext.getString(R.string.app_name_wf));
+        return mMap.getString("DRIVER_NAME", mDefaultWfName);
     }
 
     public boolean getBrandName() {
