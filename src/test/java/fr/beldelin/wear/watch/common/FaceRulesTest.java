@@ -13,6 +13,7 @@ import fr.beldelin.wear.watch.framework.WidgetFormatter;
 import fr.beldelin.wear.watch.framework.bridge.BridgeBattery;
 import fr.beldelin.wear.watch.framework.bridge.BridgeConfig;
 import fr.beldelin.wear.watch.framework.bridge.BridgeData;
+import fr.beldelin.wear.watch.framework.bridge.BridgeWeather;
 import fr.beldelin.wear.watch.framework.utils.Utils;
 
 import org.junit.After;
@@ -25,7 +26,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
@@ -45,6 +45,7 @@ public class FaceRulesTest {
         savedLocale = Locale.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         ((BridgeBattery) BridgeData.forType(BridgeData.TYPE_BATTERY_MOBILE)).set(40);
+        ((BridgeWeather) BridgeData.forType(BridgeData.TYPE_WEATHER)).set(21, "C", "01d");
     }
 
     @After
@@ -104,8 +105,9 @@ public class FaceRulesTest {
         assertTrue(essential.contains("13:07"));
         assertTrue(essential.stream().anyMatch(t -> t.matches(DATE)));
         assertFalse(essential.contains("30"));
-        assertEquals(1, Collections.frequency(essential, "--"));
+        assertTrue(essential.contains("--"));
         assertFalse(essential.contains("40%"));
+        assertFalse(essential.contains("21°C"));
         assertFalse(essential.contains("TIMER"));
 
         List<String> bare = texts(13, 7, true, "DIGITALAMB=0", "DATEAMB=0");
@@ -113,12 +115,11 @@ public class FaceRulesTest {
         assertTrue(bare.stream().noneMatch(t -> t.matches(DATE)));
 
         List<String> withWidgets = texts(13, 7, true, "AMBIENT_FULL=1");
-        assertEquals(2, Collections.frequency(withWidgets, "--"));
-        assertTrue(withWidgets.contains("40%"));
+        assertTrue(withWidgets.containsAll(Arrays.asList("40%", "21°C")));
         assertFalse(withWidgets.contains("TIMER"));
 
         List<String> full = texts(13, 7, true, "AMBIENT_FULL=2", "DIGITALAMB=0");
-        assertTrue(full.containsAll(Arrays.asList("13:07", "--", "TIMER")));
+        assertTrue(full.containsAll(Arrays.asList("13:07", "21°C", "TIMER")));
         assertFalse(full.contains("30"));
     }
 
