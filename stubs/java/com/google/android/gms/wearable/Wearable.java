@@ -13,7 +13,7 @@ import java.util.Collections;
 import java.util.List;
 
 public final class Wearable {
-    private static final Node WATCH = new Node("watch-1", "Watch");
+    private static final Node WATCH = new Node("watch-1");
 
     private Wearable() {
     }
@@ -21,20 +21,14 @@ public final class Wearable {
     /** A device of the Wearable network. */
     public static final class Node {
         private final String mId;
-        private final String mDisplayName;
         private final List<String> mReceived = new ArrayList<>();
 
-        Node(String id, String displayName) {
+        Node(String id) {
             mId = id;
-            mDisplayName = displayName;
         }
 
         public String getId() {
             return mId;
-        }
-
-        public String getDisplayName() {
-            return mDisplayName;
         }
 
         /** What the node received, a "path payload" line per message, oldest first. */

@@ -45,7 +45,7 @@ public class FaceRulesTest {
         savedLocale = Locale.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         ((BridgeBattery) BridgeData.forType(BridgeData.TYPE_BATTERY_MOBILE)).set(40);
-        ((BridgeWeather) BridgeData.forType(BridgeData.TYPE_WEATHER)).set(21, "C", "01d");
+        ((BridgeWeather) BridgeData.forType(BridgeData.TYPE_WEATHER)).set(21, "C");
     }
 
     @After

@@ -54,11 +54,6 @@ public class InteractiveArea {
         mTouchY = y;
     }
 
-    public boolean isTouched(float x, float y) {
-        float radius = mTouchSize * mScale;
-        return (x - mTouchX) * (x - mTouchX) + (y - mTouchY) * (y - mTouchY) <= radius * radius;
-    }
-
     /** Paints the touch circle, to show where the area reacts. */
     public void paintTouchArea(Canvas canvas, Paint paint) {
         canvas.drawCircle(mTouchX, mTouchY, mTouchSize * mScale, paint);

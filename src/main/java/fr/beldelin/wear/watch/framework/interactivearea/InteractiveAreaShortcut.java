@@ -29,10 +29,6 @@ public class InteractiveAreaShortcut extends InteractiveArea {
         mType = type;
     }
 
-    public int getType() {
-        return mType;
-    }
-
     public String getCustomKey() {
         return mCustomKey;
     }

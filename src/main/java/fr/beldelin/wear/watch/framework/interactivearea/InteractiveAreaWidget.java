@@ -60,10 +60,6 @@ public class InteractiveAreaWidget extends InteractiveArea {
         }
     }
 
-    public int getType() {
-        return mType;
-    }
-
     public BridgeData getBridgeData() {
         return BridgeData.forType(mType);
     }

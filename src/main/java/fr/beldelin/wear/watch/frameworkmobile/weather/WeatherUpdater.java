@@ -38,7 +38,6 @@ public final class WeatherUpdater {
     public static final String KEY_BASE_URL = "WEATHER_BASE_URL";
     private static final String LAST_TEMPERATURE = "LAST_WEATHER_TEMPERATURE";
     private static final String LAST_UNIT = "LAST_WEATHER_UNIT";
-    private static final String LAST_ICON = "LAST_WEATHER_ICON";
     private static final int TIMEOUT_MS = 10000;
 
     private WeatherUpdater() {
@@ -121,7 +120,7 @@ public final class WeatherUpdater {
             JSONObject answer = new JSONObject(read(connection.getInputStream()));
             int temperature = (int) Math.round(answer.getJSONObject("main").getDouble("temp"));
             String icon = answer.getJSONArray("weather").getJSONObject(0).getString("icon");
-            keep(context, temperature, unit, icon);
+            keep(context, temperature, unit);
             WatchLink.send(context, WatchLink.PATH_WEATHER, temperature + ";" + unit + ";" + icon);
             return context.getString(R.string.weather_result, temperature, unit, answer.optString("name"), icon);
         } catch (IOException | JSONException e) {
@@ -144,9 +143,8 @@ public final class WeatherUpdater {
         }
     }
 
-    private static void keep(Context context, int temperature, String unit, String icon) {
-        prefs(context).edit().putInt(LAST_TEMPERATURE, temperature).putString(LAST_UNIT, unit)
-                .putString(LAST_ICON, icon).apply();
+    private static void keep(Context context, int temperature, String unit) {
+        prefs(context).edit().putInt(LAST_TEMPERATURE, temperature).putString(LAST_UNIT, unit).apply();
         feedLastWeather(context);
     }
 
@@ -155,7 +153,7 @@ public final class WeatherUpdater {
         SharedPreferences prefs = prefs(context);
         if (prefs.contains(LAST_TEMPERATURE)) {
             ((BridgeWeather) BridgeData.forType(BridgeData.TYPE_WEATHER)).set(prefs.getInt(LAST_TEMPERATURE, 0),
-                    prefs.getString(LAST_UNIT, "C"), prefs.getString(LAST_ICON, ""));
+                    prefs.getString(LAST_UNIT, "C"));
         }
     }
 }

@@ -273,10 +273,6 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends Activity 
             });
         }
 
-        public boolean isOpen() {
-            return mContent.getVisibility() == View.VISIBLE;
-        }
-
         void add(View row) {
             if (!mNoSeparator) {
                 View line = new View(AbstractWatchFaceCompanionConfigActivity.this);
