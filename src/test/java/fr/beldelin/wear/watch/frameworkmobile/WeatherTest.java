@@ -2,11 +2,14 @@ package fr.beldelin.wear.watch.frameworkmobile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.android.gms.wearable.Wearable;
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.billing.Billing;
 import standin.maps.MapView;
 import standin.start.AppStart;
 import standin.weather.WeatherServer;
@@ -46,6 +50,7 @@ public class WeatherTest {
     @After
     public void tearDown() {
         server.close();
+        Billing.answerPaidForTest(false);
     }
 
     @Test
@@ -58,6 +63,26 @@ public class WeatherTest {
 
         assertArrayEquals(new double[]{45.0, 0.0}, WeatherUpdater.getManualPosition(context), 1e-9);
         assertEquals("Position: 45.00, 0.00", ((TextView) ((android.view.ViewGroup) map.getParent()).getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void weatherSettingsStayOnThePhoneAndTheSwitchEnablesTheMapButton() {
+        Billing.answerPaidForTest(true);
+        WatchFaceCompanionConfigActivity activity = Robolectric.buildActivity(WatchFaceCompanionConfigActivity.class).setup().get();
+        android.view.View list = activity.findViewById(android.R.id.list);
+        Switch manual = list.findViewWithTag(WeatherUpdater.KEY_MANUAL);
+        android.view.View button = list.findViewWithTag(WeatherUpdater.KEY_MANUAL + "_BUTTON");
+        assertTrue(manual.isChecked() && button.isEnabled());
+
+        manual.setChecked(false);
+        assertFalse(button.isEnabled());
+        assertEquals(0, WeatherUpdater.prefs(context).getInt(WeatherUpdater.KEY_MANUAL, -1));
+
+        manual.setChecked(true);
+        button.performClick();
+        assertEquals(MapsActivity.class.getName(),
+                shadowOf((android.app.Application) context).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(Wearable.getWatch().getReceived().isEmpty());
     }
 
     @Test
