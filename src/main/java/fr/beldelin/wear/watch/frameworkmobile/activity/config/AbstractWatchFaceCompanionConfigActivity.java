@@ -70,7 +70,6 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends Activity 
     private static final int SMALL_TEXT_COLOR = Color.rgb(0x61, 0x61, 0x61);
     private static final int ACCENT_COLOR = Color.rgb(0x1E, 0x88, 0xE5);
     private static final int PREMIUM_COLOR = Color.rgb(0xB2, 0x6A, 0x00);
-    private static final int PRESETS_ID = 0x7f0f0001;
 
     /** True when the screen sets the watch's face, false for the home-screen widgets. */
     protected boolean mForWatch;
@@ -163,17 +162,13 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends Activity 
         return mPreview;
     }
 
-    public boolean isPremium() {
-        return mPremium;
-    }
-
     /** Adds the cards the base gives every face: the presets. Faces add theirs, then call this. */
     protected void setUpAllPickersImpl(DataMap config) {
         CardContainer presets = addCard(R.string.presets_title, false, true);
         FrameLayout holder = new FrameLayout(this);
-        holder.setId(PRESETS_ID);
+        holder.setId(View.generateViewId());
         presets.add(holder);
-        getFragmentManager().beginTransaction().replace(PRESETS_ID, getPresetFragmentInstance()).commitNow();
+        getFragmentManager().beginTransaction().replace(holder.getId(), getPresetFragmentInstance()).commitNow();
     }
 
     // ---------------------------------------------------------------- changes
