@@ -59,6 +59,16 @@ public abstract class AbstractWatchFaceView extends View implements IInteractive
 
     protected abstract AbstractWatchFacePainter createPainter();
 
+    /** The app's face view (getWatchFaceViewClass()), for a widget or for the watch's preview. */
+    public static AbstractWatchFaceView create(Context context, boolean isWidget) {
+        Class<?> viewClass = ((AbstractMobileApplication) context.getApplicationContext()).getWatchFaceViewClass();
+        try {
+            return (AbstractWatchFaceView) viewClass.getConstructor(Context.class, Boolean.class).newInstance(context, isWidget);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("No (Context, Boolean) constructor in " + viewClass, e);
+        }
+    }
+
     public AbstractWatchFacePainter getPainter() {
         return mPainter;
     }

@@ -1,6 +1,7 @@
 package fr.beldelin.wear.watch.framework.utils;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * The time a frame is drawn for, in the default time zone.
@@ -9,7 +10,7 @@ public class WatchTime {
     private final Calendar mCalendar = Calendar.getInstance();
 
     public void set(long timeMillis) {
-        mCalendar.setTimeZone(java.util.TimeZone.getDefault());
+        mCalendar.setTimeZone(TimeZone.getDefault());
         mCalendar.setTimeInMillis(timeMillis);
     }
 

@@ -65,14 +65,7 @@ public class WatchFaceWidgetProvider extends AppWidgetProvider {
 
     /** The face of the widgets' settings, size pixels square. */
     static Bitmap draw(Context context, int size) {
-        AbstractMobileApplication app = (AbstractMobileApplication) context.getApplicationContext();
-        View face;
-        try {
-            face = (AbstractWatchFaceView) app.getWatchFaceViewClass()
-                    .getConstructor(Context.class, Boolean.class).newInstance(context, true);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        View face = AbstractWatchFaceView.create(context, true);
         face.measure(View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY));
         face.layout(0, 0, size, size);

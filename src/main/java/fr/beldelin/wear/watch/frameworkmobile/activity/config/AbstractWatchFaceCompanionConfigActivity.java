@@ -120,7 +120,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends Activity 
         header.addView(title);
         screen.addView(header);
 
-        mPreview = createPreview();
+        mPreview = AbstractWatchFaceView.create(this, !mForWatch);
         LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(dp(240), dp(240));
         previewParams.gravity = Gravity.CENTER_HORIZONTAL;
         previewParams.setMargins(0, dp(8), 0, dp(8));
@@ -147,15 +147,6 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends Activity 
     protected void onDestroy() {
         mBackground.shutdownNow();
         super.onDestroy();
-    }
-
-    private AbstractWatchFaceView createPreview() {
-        try {
-            return (AbstractWatchFaceView) mApp.getWatchFaceViewClass()
-                    .getConstructor(android.content.Context.class, Boolean.class).newInstance(this, !mForWatch);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("No (Context, Boolean) constructor in " + mApp.getWatchFaceViewClass(), e);
-        }
     }
 
     public AbstractWatchFaceView getPreview() {
