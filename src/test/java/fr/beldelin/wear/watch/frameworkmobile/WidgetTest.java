@@ -37,6 +37,8 @@ public class WidgetTest {
     @Before
     public void setUp() {
         Wearable.getWatch().clearReceived();
+        // Without hands, which would cross the panel's pixel read at some times of the day.
+        ConfigStore.put(app, false, "NEEDLES", 0);
     }
 
     private Bitmap face(int id) {

@@ -73,6 +73,8 @@ public class ConfigActivityTest {
 
     @Test
     public void changesAreStoredRedrawnAndSentToTheWatch() {
+        // Without hands, which would cross the preview's pixel read at some times of the day.
+        ConfigStore.put(context, true, "NEEDLES", 0);
         WatchFaceCompanionConfigActivity activity = openForWatch();
 
         this.<Switch>find(activity, "TWELVE_MODE").setChecked(true);

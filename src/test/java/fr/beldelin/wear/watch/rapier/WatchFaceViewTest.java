@@ -66,6 +66,8 @@ public class WatchFaceViewTest {
 
     @Test
     public void storedSettingsChangeTheFace() {
+        // Without hands, which would cross the pixels read at some times of the day.
+        ConfigStore.put(context, true, "NEEDLES", 0);
         RecordingCanvas before = drawWatchFace();
         assertEquals(Color.parseColor("#263238"), pixel(before, 60, 275));
         assertFalse(before.texts.contains("AM") || before.texts.contains("PM"));
@@ -91,6 +93,7 @@ public class WatchFaceViewTest {
 
     @Test
     public void tapSwitchesAmbient() {
+        ConfigStore.put(context, true, "NEEDLES", 0);
         WatchFaceView view = new WatchFaceView(context, false);
         RecordingCanvas interactive = RecordingCanvas.draw(view);
         view.performClick();
