@@ -472,15 +472,20 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends Activity 
         return spinner;
     }
 
-    private void addConfigSpinner(CardContainer card, boolean premium, int title, int desc, List<String> entries,
-                                  String key, DataMap config, int defaultValue) {
+    /** A spinner of entries whose chosen index is stored under key in the config, and shown again by presets. */
+    private Spinner configSpinner(String key, List<String> entries, DataMap config, int defaultValue) {
         Spinner spinner = spinner(key, entries, stored(key, config, defaultValue), position -> {
             if (stored(key, mConfig, defaultValue) != position) {
                 onValueChanged(key, position);
             }
         });
         mShowers.put(key, value -> spinner.setSelection((Integer) value, false));
-        row(card, premium, title, desc, spinner);
+        return spinner;
+    }
+
+    private void addConfigSpinner(CardContainer card, boolean premium, int title, int desc, List<String> entries,
+                                  String key, DataMap config, int defaultValue) {
+        row(card, premium, title, desc, configSpinner(key, entries, config, defaultValue));
     }
 
     private List<String> entries(int arrayRes) {
@@ -559,13 +564,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends Activity 
         for (String key : new String[]{fromKey, toKey}) {
             int defaultValue = key.equals(fromKey) ? from : to;
             row.addView(text(getString(key.equals(fromKey) ? R.string.hours_from : R.string.hours_to), 14, TEXT_COLOR));
-            Spinner spinner = spinner(key, hours, stored(key, config, defaultValue), position -> {
-                if (stored(key, mConfig, defaultValue) != position) {
-                    onValueChanged(key, position);
-                }
-            });
-            mShowers.put(key, value -> spinner.setSelection((Integer) value, false));
-            row.addView(spinner);
+            row.addView(configSpinner(key, hours, config, defaultValue));
         }
         card.add(row);
     }
