@@ -18,6 +18,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -68,7 +69,8 @@ public class AppStart {
             // The home-screen widget, added as a launcher adds it.
             AppWidgetManager widgets = AppWidgetManager.getInstance(app);
             int id = shadowOf(widgets).createWidget(WatchFaceWidgetProvider.class, R.layout.widget_face);
-            System.out.println("Home-screen widget: " + save(shadowOf(widgets).getViewFor(id), "widget.png", 360));
+            ImageView widget = (ImageView) shadowOf(widgets).getViewFor(id);
+            System.out.println("Home-screen widget: " + save(widget, "widget.png", widget.getDrawable().getIntrinsicWidth()));
         }
     }
 
