@@ -24,6 +24,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class AbstractWatchFacePainter {
     /** The ambient colour's config key. */
     public static final String KEY_AMBIENT_COLOR = "AMBIENT_LUMINOSITY";
+    /** The ambient display's config key: its colour rules read it. */
+    public static final String KEY_AMBIENT_FULL = "AMBIENT_FULL";
 
     protected final Context mContext;
     protected final BridgeConfig mConfig;
@@ -72,12 +74,14 @@ public abstract class AbstractWatchFacePainter {
 
     /**
      * Stores the setting in the config, so that every config getter follows it, and returns true.
-     * The ambient colour also takes effect at once.
+     * The ambient colour and the ambient display also take effect at once.
      */
     public boolean updateUiForKey(IInteractiveAreaUser uiManager, String configKey, int value) {
         mConfig.put(configKey, value);
         if (KEY_AMBIENT_COLOR.equals(configKey)) {
             mAmbientColor = value;
+            updateForAmbientMode(mAmbient);
+        } else if (KEY_AMBIENT_FULL.equals(configKey)) {
             updateForAmbientMode(mAmbient);
         }
         return true;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 
 import com.google.android.gms.wearable.DataMap;
 
@@ -56,6 +57,11 @@ public class FaceRulesTest {
 
     /** The texts the face draws at hour:minute UTC with the given settings, "KEY=value" each. */
     private List<String> texts(int hour, int minute, boolean ambient, String... settings) {
+        return draw(painter(ambient, settings), hour, minute).texts;
+    }
+
+    /** A 320-pixel round face with the given settings, "KEY=value" each. */
+    private WatchFacePainter painter(boolean ambient, String... settings) {
         DataMap map = new DataMap();
         for (String setting : settings) {
             String[] pair = setting.split("=");
@@ -65,9 +71,13 @@ public class FaceRulesTest {
         painter.setSize(320, 320, true);
         painter.setDataReady(true);
         painter.setAmbientMode(ambient);
+        return painter;
+    }
+
+    private static RecordingCanvas draw(WatchFacePainter painter, int hour, int minute) {
         RecordingCanvas canvas = new RecordingCanvas(320, 320);
         painter.draw(canvas, new GregorianCalendar(2026, Calendar.MARCH, 5, hour, minute, 30).getTimeInMillis());
-        return canvas.texts;
+        return canvas;
     }
 
     @Test
@@ -121,6 +131,18 @@ public class FaceRulesTest {
         List<String> full = texts(13, 7, true, "AMBIENT_FULL=2", "DIGITALAMB=0");
         assertTrue(full.containsAll(Arrays.asList("13:07", "21°C", "TIMER")));
         assertFalse(full.contains("30"));
+
+        // A change of Ambient display while in ambient draws at once what leaving ambient and
+        // entering it again draws: the full face's colours, then the essential face's.
+        WatchFacePainter painter = painter(true);
+        for (int ambientFull : new int[] {2, 0}) {
+            painter.updateUiForKey(null, "AMBIENT_FULL", ambientFull);
+            painter.needGenerateBackgrounds();
+            Bitmap changed = draw(painter, 13, 7).bitmap;
+            painter.setAmbientMode(false);
+            painter.setAmbientMode(true);
+            assertTrue(changed.sameAs(draw(painter, 13, 7).bitmap));
+        }
     }
 
     @Test
