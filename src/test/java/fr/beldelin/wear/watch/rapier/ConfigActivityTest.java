@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -65,6 +67,24 @@ public class ConfigActivityTest {
     /** Taps the swatch of colour index i of a colour picker. */
     static void tapColor(WatchFaceCompanionConfigActivity activity, String key, int i) {
         ((ViewGroup) activity.findViewById(android.R.id.list).findViewWithTag(key)).getChildAt(i).performClick();
+    }
+
+    /** A finger's tap on view, dispatched through the window at its centre once it is scrolled to mid-screen. */
+    static void tap(WatchFaceCompanionConfigActivity activity, View view) {
+        View list = activity.findViewById(android.R.id.list);
+        int[] at = new int[2];
+        int[] listAt = new int[2];
+        view.getLocationInWindow(at);
+        list.getLocationInWindow(listAt);
+        list.scrollBy(0, at[1] - listAt[1] - list.getHeight() / 2);
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private SharedPreferences watchConfig() {
@@ -129,15 +149,21 @@ public class ConfigActivityTest {
         WatchFaceCompanionConfigActivity activity = openForWatch();
         View premiumSwitch = find(activity, "WIDGET_COMPLICATION_TINT");
         View preset = find(activity, "Wood");
+        View thumb = ((ViewGroup) this.<ViewGroup>find(activity, "BACKGROUND_IDX").getChildAt(0)).getChildAt(3);
         assertFalse(premiumSwitch.isEnabled());
         assertFalse(preset.isEnabled());
         assertTrue(find(activity, "TWELVE_MODE").isEnabled());
+        tap(activity, thumb);
+        assertFalse(watchConfig().contains("BACKGROUND_IDX"));
 
         Billing.answerPaidForTest(true);
         find(activity, "PREMIUM_SYNC").performClick();
 
         assertTrue(premiumSwitch.isEnabled());
         assertTrue(preset.isEnabled());
+        tap(activity, thumb);
+        assertEquals(3, watchConfig().getInt("BACKGROUND_IDX", 0));
+        assertTrue(Wearable.getWatch().getReceived().contains("/config/BACKGROUND_IDX 3"));
         assertEquals("Premium is active.", this.<android.widget.TextView>find(activity, "PREMIUM_STATE").getText().toString());
         assertTrue(Wearable.getWatch().getReceived().contains("/premium 1"));
     }

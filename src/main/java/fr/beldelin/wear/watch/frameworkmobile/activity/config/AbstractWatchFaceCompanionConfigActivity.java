@@ -197,16 +197,23 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends Activity 
 
     // ---------------------------------------------------------------- premium
 
-    /** A view usable only with premium: disabled while unpaid. */
+    /** A view usable only with premium: it and every control inside it are disabled while unpaid. */
     public void registerPremiumView(View view) {
         mPremiumViews.add(view);
-        view.setEnabled(mPremium);
+        setPremiumEnabled(view);
         view.setAlpha(mPremium ? 1f : 0.5f);
+    }
+
+    private void setPremiumEnabled(View view) {
+        view.setEnabled(mPremium);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            setPremiumEnabled(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     private void applyPremium() {
         for (View view : mPremiumViews) {
-            view.setEnabled(mPremium);
+            setPremiumEnabled(view);
             view.setAlpha(mPremium ? 1f : 0.5f);
         }
         for (View mark : mPremiumMarks) {
@@ -681,6 +688,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends Activity 
         line.addView(toggle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         line.addView(button);
         row(card, premium, title, desc, line);
+        mPremiumListeners.add(() -> button.setEnabled(toggle.isEnabled() && toggle.isChecked()));
     }
 
     /** Fetches the weather now and shows the result, or why there is none. */
