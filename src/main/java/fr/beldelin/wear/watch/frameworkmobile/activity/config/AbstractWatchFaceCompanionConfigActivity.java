@@ -678,7 +678,6 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends Activity 
         button.setText(R.string.weather_pick_position);
         button.setTag(key + "_BUTTON");
         button.setOnClickListener(listener);
-        button.setEnabled(toggle.isChecked());
         toggle.setOnCheckedChangeListener((view, checked) -> {
             prefs.edit().putInt(key, checked ? 1 : 0).apply();
             button.setEnabled(checked);
