@@ -1071,7 +1071,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             canvas.drawBitmap(mHoursScaledBitmap, mCenterX - mHoursScaledBitmap.getWidth() / 2, mCenterY - radius, mNeedlesPaint);
             // The overlay layers are drawn only when interactive or in full ambient.
             if (interactive || fullDisplay == 2) {
-                canvas.drawBitmap(mHours2ScaledBitmap, mCenterX - mMinutesScaledBitmap.getWidth() / 2, mCenterY - radius, mOverNeedlesPaint);
+                canvas.drawBitmap(mHours2ScaledBitmap, mCenterX - mHoursScaledBitmap.getWidth() / 2, mCenterY - radius, mOverNeedlesPaint);
             }
             canvas.restore();
 

@@ -952,7 +952,7 @@ public class PreviewView extends SurfaceView {
             // The overlay is drawn with a paint that has no colour filter, so it keeps its own
             // colours while the base hand under it is tinted.
             if (!mInAmbientMode || mAmbientFull == 2)
-                canvas.drawBitmap(mHours2ScaledBitmap, mCenterX - mMinutesScaledBitmap.getWidth() / 2, mCenterY - r, mOverNeedlesPaint);
+                canvas.drawBitmap(mHours2ScaledBitmap, mCenterX - mHoursScaledBitmap.getWidth() / 2, mCenterY - r, mOverNeedlesPaint);
             canvas.restore();
 
             // Minute hand angle: (minute + sec / 60) × 6 degrees. For 9:38 that is 9.633 × 6 ≈
