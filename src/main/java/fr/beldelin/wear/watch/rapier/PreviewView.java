@@ -1024,6 +1024,7 @@ public class PreviewView extends SurfaceView {
         if (mBgScaledBitmap == null) {
             TypedArray typedArray = getResources().obtainTypedArray(R.array.bg_arrays);
             BitmapDrawable curBgDrawable = (BitmapDrawable) typedArray.getDrawable(mBgIdx);
+            typedArray.recycle();
             Bitmap curBgBitmap = curBgDrawable.getBitmap();
             // The background is scaled with mScale like the other full-size assets, so it depends
             // on surfaceChanged having set mScale first.
