@@ -138,10 +138,10 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
     private Paint mTickUnColoredBattBigPaint;
 
 
-    private Typeface test_font;
-    private Typeface test_font2;
-    private Typeface test_font3;
-    private Typeface test_font4;
+    private Typeface mDigitFont;
+    private Typeface mBatteryFont;
+    private Typeface mTitleFont;
+    private Typeface mShortcutFont;
 
     public WatchFacePainter(Context context, IInteractiveAreaUser uiManager, PathGiver pathGiver, BridgeConfig bridgeConfig, boolean isWidget) {
         super(context, bridgeConfig, isWidget);
@@ -174,10 +174,10 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mHoursColors = res.getColor(R.color.blue600_color_widgets_center);
         mSecondsColors = res.getColor(R.color.red600_color_widgets_center);
 
-        test_font = Typeface.createFromAsset(res.getAssets(), "e.ttf");
-        test_font2 = Typeface.createFromAsset(res.getAssets(), "Roboto-Black.ttf");
-        test_font4 = Typeface.createFromAsset(res.getAssets(), "Roboto-Bol.ttf");
-        test_font3 = Typeface.createFromAsset(res.getAssets(), "NFS_by_JLTV.ttf");
+        mDigitFont = Typeface.createFromAsset(res.getAssets(), "e.ttf");
+        mBatteryFont = Typeface.createFromAsset(res.getAssets(), "Roboto-Black.ttf");
+        mShortcutFont = Typeface.createFromAsset(res.getAssets(), "Roboto-Bol.ttf");
+        mTitleFont = Typeface.createFromAsset(res.getAssets(), "NFS_by_JLTV.ttf");
 
         mTickColoredBattBigPaint = new Paint();
         mTickColoredBattBigPaint.setAntiAlias(true);
@@ -206,7 +206,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mTextBatteryPaint.setStyle(Paint.Style.FILL);
         mTextBatteryPaint.setColor(Color.WHITE);
         mTextBatteryPaint.setAntiAlias(true);
-        mTextBatteryPaint.setTypeface(test_font2);
+        mTextBatteryPaint.setTypeface(mBatteryFont);
         mTextBatteryPaint.setTextAlign(Paint.Align.RIGHT);
 
         mNeedlesPaint = new Paint();
@@ -223,7 +223,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mWidgetTextPaint.setStyle(Paint.Style.FILL);
         mWidgetTextPaint.setColor(mDigitalTextColor);
         mWidgetTextPaint.setAntiAlias(true);
-        mWidgetTextPaint.setTypeface(test_font);
+        mWidgetTextPaint.setTypeface(mDigitFont);
         mWidgetTextPaint.setTextAlign(Paint.Align.CENTER);
 
         mShortcutTextPaint = new Paint();
@@ -231,7 +231,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mShortcutTextPaint.setColor(Color.WHITE);
         mShortcutTextPaint.setAntiAlias(true);
         mShortcutTextPaint.setTextAlign(Paint.Align.RIGHT);
-        mShortcutTextPaint.setTypeface(test_font4);
+        mShortcutTextPaint.setTypeface(mShortcutFont);
 
         mShortcutTextLPaint = new Paint(mShortcutTextPaint);
         mShortcutTextLPaint.setTextAlign(Paint.Align.LEFT);
@@ -241,7 +241,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mDigitalHourPaint.setColor(mDigitalTextColor);
         mDigitalHourPaint.setAntiAlias(true);
         mDigitalHourPaint.setTextAlign(Paint.Align.CENTER);
-        mDigitalHourPaint.setTypeface(test_font);
+        mDigitalHourPaint.setTypeface(mDigitFont);
 
         mDigitalSecondPaint = new Paint(mDigitalHourPaint);
         mDigitalSecondPaint.setTextAlign(Paint.Align.LEFT);
@@ -252,7 +252,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mTwelveTipsPaint.setColor(mDigitalTextColor);
         mTwelveTipsPaint.setAntiAlias(true);
         mTwelveTipsPaint.setTextAlign(Paint.Align.LEFT);
-        mTwelveTipsPaint.setTypeface(test_font);
+        mTwelveTipsPaint.setTypeface(mDigitFont);
 
         mWidgetPicPaint = new Paint();
         mWidgetPicPaint.setFilterBitmap(true);
@@ -263,14 +263,14 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mDatePaint.setColor(mDigitalTextColor);
         mDatePaint.setAntiAlias(true);
         mDatePaint.setTextAlign(Paint.Align.CENTER);
-        mDatePaint.setTypeface(test_font);
+        mDatePaint.setTypeface(mDigitFont);
 
         mTitlePaint = new Paint();
         mTitlePaint.setStyle(Paint.Style.FILL);
         mTitlePaint.setColor(Color.WHITE);
         mTitlePaint.setAntiAlias(true);
         mTitlePaint.setTextAlign(Paint.Align.CENTER);
-        mTitlePaint.setTypeface(test_font3);
+        mTitlePaint.setTypeface(mTitleFont);
 
         mSecondTitlePaint = new Paint(mTitlePaint);
 

@@ -143,10 +143,10 @@ public class PreviewView extends SurfaceView {
     private Bitmap shstopwatchScaledBitmap;
     private Bitmap shfindmyphoneScaledBitmap;
 
-    private Typeface test_font;
-    private Typeface test_font2;
-    private Typeface test_font3;
-    private Typeface test_font4;
+    private Typeface mDigitFont;
+    private Typeface mBatteryFont;
+    private Typeface mTitleFont;
+    private Typeface mShortcutFont;
     private SurfaceHolder holder;
     private int mHeight;
     private int mWidth;
@@ -321,10 +321,10 @@ public class PreviewView extends SurfaceView {
         mHoursColors = resources.getColor(R.color.blue600_color_widgets_center);
         mSecondsColors = resources.getColor(R.color.red600_color_widgets_center);
 
-        test_font = Typeface.createFromAsset(getResources().getAssets(), "e.ttf");
-        test_font2 = Typeface.createFromAsset(getResources().getAssets(), "Roboto-Black.ttf");
-        test_font4 = Typeface.createFromAsset(getResources().getAssets(), "Roboto-Bol.ttf");
-        test_font3 = Typeface.createFromAsset(getResources().getAssets(), "NFS_by_JLTV.ttf");
+        mDigitFont = Typeface.createFromAsset(getResources().getAssets(), "e.ttf");
+        mBatteryFont = Typeface.createFromAsset(getResources().getAssets(), "Roboto-Black.ttf");
+        mShortcutFont = Typeface.createFromAsset(getResources().getAssets(), "Roboto-Bol.ttf");
+        mTitleFont = Typeface.createFromAsset(getResources().getAssets(), "NFS_by_JLTV.ttf");
 
         mBackgroundPaint = new Paint();
         mBackgroundPaint.setAntiAlias(true);
@@ -337,7 +337,7 @@ public class PreviewView extends SurfaceView {
         mTextBatteryPaint.setStyle(Paint.Style.FILL);
         mTextBatteryPaint.setColor(Color.WHITE);
         mTextBatteryPaint.setAntiAlias(true);
-        mTextBatteryPaint.setTypeface(test_font2);
+        mTextBatteryPaint.setTypeface(mBatteryFont);
         mTextBatteryPaint.setTextAlign(Paint.Align.RIGHT);
 
 
@@ -364,7 +364,7 @@ public class PreviewView extends SurfaceView {
         mWidgetTextPaint.setStyle(Paint.Style.FILL);
         mWidgetTextPaint.setColor(mDigitalTextColor);
         mWidgetTextPaint.setAntiAlias(true);
-        mWidgetTextPaint.setTypeface(test_font);
+        mWidgetTextPaint.setTypeface(mDigitFont);
         mWidgetTextPaint.setTextAlign(Paint.Align.CENTER);
 
 
@@ -373,7 +373,7 @@ public class PreviewView extends SurfaceView {
         mShortcutTextPaint.setColor(Color.WHITE);
         mShortcutTextPaint.setAntiAlias(true);
         mShortcutTextPaint.setTextAlign(Paint.Align.RIGHT);
-        mShortcutTextPaint.setTypeface(test_font4);
+        mShortcutTextPaint.setTypeface(mShortcutFont);
 
         // The copy takes colour, typeface and style from the right-aligned paint, and only the
         // alignment differs. Text size is set on both in surfaceChanged.
@@ -386,7 +386,7 @@ public class PreviewView extends SurfaceView {
         mDigitalHourPaint.setColor(mDigitalTextColor);
         mDigitalHourPaint.setAntiAlias(true);
         mDigitalHourPaint.setTextAlign(Paint.Align.CENTER);
-        mDigitalHourPaint.setTypeface(test_font);
+        mDigitalHourPaint.setTypeface(mDigitFont);
 
         mDigitalSecondPaint = new Paint(mDigitalHourPaint);
         mDigitalSecondPaint.setTextAlign(Paint.Align.LEFT);
@@ -397,7 +397,7 @@ public class PreviewView extends SurfaceView {
         mTwelveTipsPaint.setColor(mDigitalTextColor);
         mTwelveTipsPaint.setAntiAlias(true);
         mTwelveTipsPaint.setTextAlign(Paint.Align.LEFT);
-        mTwelveTipsPaint.setTypeface(test_font);
+        mTwelveTipsPaint.setTypeface(mDigitFont);
 
         mWidgetPicPaint = new Paint();
         mWidgetPicPaint.setFilterBitmap(true);
@@ -409,14 +409,14 @@ public class PreviewView extends SurfaceView {
         mDatePaint.setColor(mDigitalTextColor);
         mDatePaint.setAntiAlias(true);
         mDatePaint.setTextAlign(Paint.Align.CENTER);
-        mDatePaint.setTypeface(test_font);
+        mDatePaint.setTypeface(mDigitFont);
 
         mTitlePaint = new Paint();
         mTitlePaint.setStyle(Paint.Style.FILL);
         mTitlePaint.setColor(Color.WHITE);
         mTitlePaint.setAntiAlias(true);
         mTitlePaint.setTextAlign(Paint.Align.CENTER);
-        mTitlePaint.setTypeface(test_font3);
+        mTitlePaint.setTypeface(mTitleFont);
 
         // Same font and colour as the title. Only the text size set in surfaceChanged differs.
         mSecondTitlePaint = new Paint(mTitlePaint);
