@@ -366,8 +366,8 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 
         // The battery icons are drawn at 40% of their scaled size. For example, a 60 px wide icon
         // at scale 0.727 becomes (int)(60*0.4*0.727) = 17 px.
-        mWatchSmallScaledBitmap = Bitmap.createScaledBitmap(mWatchBitmap, (int) ((float) mWatchBitmap.getWidth() * 0.4f * mScale), (int) ((float) mWatchBitmap.getHeight() * 0.4f * mScale), true);
-        mPhoneSmallScaledBitmap = Bitmap.createScaledBitmap(mPhoneBitmap, (int) ((float) mPhoneBitmap.getWidth() * 0.4f * mScale), (int) ((float) mPhoneBitmap.getHeight() * 0.4f * mScale), true);
+        mWatchSmallScaledBitmap = Bitmap.createScaledBitmap(mWatchBitmap, (int) (mWatchBitmap.getWidth() * 0.4f * mScale), (int) (mWatchBitmap.getHeight() * 0.4f * mScale), true);
+        mPhoneSmallScaledBitmap = Bitmap.createScaledBitmap(mPhoneBitmap, (int) (mPhoneBitmap.getWidth() * 0.4f * mScale), (int) (mPhoneBitmap.getHeight() * 0.4f * mScale), true);
 
         mWBatteryMobile.setAreaParameters(97f * mScale, 335f * mScale, mScale, TOUCH_AREA_SIZE, 0.5f);
         mWBatteryWatch.setAreaParameters(97f * mScale, 217f * mScale, mScale, TOUCH_AREA_SIZE, 0.5f);
@@ -396,16 +396,16 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mWidgetCenter.setRangeLineDisplayOffset(0, 36);
         mWidgetRight.setRangeLineDisplayOffset(0, 36);
 
-        mHoursScaledBitmap = Bitmap.createScaledBitmap(mHoursBitmap, (int) ((float) mHoursBitmap.getWidth() * mScale),
-                (int) ((float) mHoursBitmap.getHeight() * mScale), true);
-        mHours2ScaledBitmap = Bitmap.createScaledBitmap(mHours2Bitmap, (int) ((float) mHours2Bitmap.getWidth() * mScale),
-                (int) ((float) mHours2Bitmap.getHeight() * mScale), true);
-        mMinutesScaledBitmap = Bitmap.createScaledBitmap(mMinutesBitmap, (int) ((float) mMinutesBitmap.getWidth() * mScale),
-                (int) ((float) mMinutesBitmap.getHeight() * mScale), true);
-        mMinutes2ScaledBitmap = Bitmap.createScaledBitmap(mMinutes2Bitmap, (int) ((float) mMinutes2Bitmap.getWidth() * mScale),
-                (int) ((float) mMinutes2Bitmap.getHeight() * mScale), true);
-        mLogoScaledBitmap = Bitmap.createScaledBitmap(mLogoBitmap, (int) ((float) mLogoBitmap.getWidth() * mScale),
-                (int) ((float) mLogoBitmap.getHeight() * mScale), true);
+        mHoursScaledBitmap = Bitmap.createScaledBitmap(mHoursBitmap, (int) (mHoursBitmap.getWidth() * mScale),
+                (int) (mHoursBitmap.getHeight() * mScale), true);
+        mHours2ScaledBitmap = Bitmap.createScaledBitmap(mHours2Bitmap, (int) (mHours2Bitmap.getWidth() * mScale),
+                (int) (mHours2Bitmap.getHeight() * mScale), true);
+        mMinutesScaledBitmap = Bitmap.createScaledBitmap(mMinutesBitmap, (int) (mMinutesBitmap.getWidth() * mScale),
+                (int) (mMinutesBitmap.getHeight() * mScale), true);
+        mMinutes2ScaledBitmap = Bitmap.createScaledBitmap(mMinutes2Bitmap, (int) (mMinutes2Bitmap.getWidth() * mScale),
+                (int) (mMinutes2Bitmap.getHeight() * mScale), true);
+        mLogoScaledBitmap = Bitmap.createScaledBitmap(mLogoBitmap, (int) (mLogoBitmap.getWidth() * mScale),
+                (int) (mLogoBitmap.getHeight() * mScale), true);
 
         // The drawable is obtained before the TypedArray is recycled; after recycle() the array
         // can no longer be read.
@@ -413,8 +413,8 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         BitmapDrawable d = (BitmapDrawable) typedArray.getDrawable(mBgIdx);
         typedArray.recycle();
         Bitmap srcBitmap = d.getBitmap();
-        mBgScaledBitmap = Bitmap.createScaledBitmap(srcBitmap, (int) ((float) srcBitmap.getWidth() * mScale),
-                (int) ((float) srcBitmap.getHeight() * mScale), true);
+        mBgScaledBitmap = Bitmap.createScaledBitmap(srcBitmap, (int) (srcBitmap.getWidth() * mScale),
+                (int) (srcBitmap.getHeight() * mScale), true);
 
         // Stroke widths scale with mScale, like the geometry they draw.
         mBatteryTickPaint.setStrokeWidth(18 * mScale);
@@ -713,18 +713,18 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 
         Bitmap overlayBitmap = ((BitmapDrawable) overlayDrawable).getBitmap();
         mBg2ScaledBitmap = Bitmap.createScaledBitmap(overlayBitmap,
-                (int) ((float) overlayBitmap.getWidth() * mScale),
-                (int) ((float) overlayBitmap.getHeight() * mScale), true);
+                (int) (overlayBitmap.getWidth() * mScale),
+                (int) (overlayBitmap.getHeight() * mScale), true);
 
         Bitmap ambBitmap = ((BitmapDrawable) ambDrawable).getBitmap();
         mBgAmbScaledBitmap = Bitmap.createScaledBitmap(ambBitmap,
-                (int) ((float) ambBitmap.getWidth() * mScale),
-                (int) ((float) ambBitmap.getHeight() * mScale), true);
+                (int) (ambBitmap.getWidth() * mScale),
+                (int) (ambBitmap.getHeight() * mScale), true);
 
         Bitmap bgDigitBitmap = ((BitmapDrawable) res.getDrawable(R.drawable.bgdigit)).getBitmap();
         mBgDigitScaledBitmap = Bitmap.createScaledBitmap(bgDigitBitmap,
-                (int) ((float) bgDigitBitmap.getWidth() * mScale),
-                (int) ((float) bgDigitBitmap.getHeight() * mScale), true);
+                (int) (bgDigitBitmap.getWidth() * mScale),
+                (int) (bgDigitBitmap.getHeight() * mScale), true);
 
         // Scalable parameters
         if (mIsRound) {
@@ -791,8 +791,8 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         }
 
         // Centre of the screen in pixels. The dot ring and the hands rotate around this point.
-        float mCenterX = (float) mWidth / 2f;
-        float mCenterY = (float) mHeight / 2f;
+        float mCenterX = mWidth / 2f;
+        float mCenterY = mHeight / 2f;
 
         int mHours, mMinutes, mSeconds;
         mHours = mTime.getHours();
@@ -823,8 +823,8 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                 // Watch slots grow upward 8 units apart from y = 252..258. Slot 9 spans 180..186.
                 // The rectangles must match the faint track drawn in generateBackground.
                 for (int i = 0; i < result; i++) {
-                    canvas.drawRect(new RectF(112f * mScale, (252f * mScale) - ((float) i * 8 * mScale),
-                            126f * mScale, (258f * mScale) - ((float) i * 8 * mScale)), mBatteryTickPaint);
+                    canvas.drawRect(new RectF(112f * mScale, (252f * mScale) - (i * 8 * mScale),
+                            126f * mScale, (258f * mScale) - (i * 8 * mScale)), mBatteryTickPaint);
                 }
 
                 canvas.drawText(mWBatteryWatch.getAsText(mWidgetFormatter), 110f * mScale, 258f * mScale, mTextBatteryPaint);
@@ -839,8 +839,8 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 
                 // Phone slots grow downward from y = 293..299. Slot 9 spans 365..371.
                 for (int i = 0; i < result; i++) {
-                    canvas.drawRect(new RectF(112f * mScale, (293f * mScale) + ((float) i * 8 * mScale),
-                            126f * mScale, (299f * mScale) + ((float) i * 8 * mScale)), mBatteryTickPaint);
+                    canvas.drawRect(new RectF(112f * mScale, (293f * mScale) + (i * 8 * mScale),
+                            126f * mScale, (299f * mScale) + (i * 8 * mScale)), mBatteryTickPaint);
                 }
 
                 canvas.drawText(mWBatteryMobile.getAsText(mWidgetFormatter), 110f * mScale, 310f * mScale, mTextBatteryPaint);
@@ -999,8 +999,8 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                     float y0 = (float) Math.sin(x);
 
                     if (i <= tmpMaxSecond) {
-                        canvas.drawLine((float) mCenterX + y0 * mRadius, (float) mCenterY - x0 * mRadius, (float) mCenterX + y0 * mRadiusSize,
-                                (float) mCenterY - x0 * mRadiusSize, mSecondPaint);
+                        canvas.drawLine(mCenterX + y0 * mRadius, mCenterY - x0 * mRadius, mCenterX + y0 * mRadiusSize,
+                                mCenterY - x0 * mRadiusSize, mSecondPaint);
                     }
                 }
             } else {
@@ -1020,8 +1020,8 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                             // Each segment covers angles (j ± 0.5) * 6 degrees projected onto the
                             // edge line, so neighbouring segments meet. The 4-unit inset at both
                             // ends leaves a gap between them.
-                            startx = (float) Math.tan((float) (((double) ((float) j - 0.5f)) * Math.PI * 2.0 / 60.0)) * rextWatchRoundModern;
-                            endx = (float) Math.tan((float) (((double) ((float) j + 0.5f)) * Math.PI * 2.0 / 60.0)) * rextWatchRoundModern;
+                            startx = (float) Math.tan((float) ((j - 0.5f) * Math.PI * 2.0 / 60.0)) * rextWatchRoundModern;
+                            endx = (float) Math.tan((float) ((j + 0.5f) * Math.PI * 2.0 / 60.0)) * rextWatchRoundModern;
                             canvas.drawLine(mCenterX + startx + 4f * mScale,
                                     mCenterY - rextWatchRoundModern, mCenterX + endx - 4f * mScale,
                                     mCenterY - rextWatchRoundModern, mSecondPaint);
@@ -1046,7 +1046,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             float tmpAngle;
 
             // Hours;
-            float hRad = ((float) mHours % 12) + ((float) mMinutes / 60f);
+            float hRad = (mHours % 12) + (mMinutes / 60f);
             // 30 degrees per hour plus the minute fraction. For example, 3:30 gives (3 + 0.5) * 30
             // = 105 degrees.
             angle = hRad * 30;
@@ -1061,7 +1061,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                 if (tmpAngle > 45) {
                     tmpAngle = tmpAngle - 90f;
                 }
-                radius = (float) ((double) (mCenterX - (22f * mScale)) / Math.cos(Math.toRadians(tmpAngle)));
+                radius = (float) ((mCenterX - (22f * mScale)) / Math.cos(Math.toRadians(tmpAngle)));
             }
 
             canvas.save();
@@ -1077,7 +1077,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 
 
             // Minutes
-            angle = ((float) mMinutes + ((float) mSeconds / 60f)) * 6;
+            angle = (mMinutes + (mSeconds / 60f)) * 6;
             // Minute angle is 6 degrees per minute plus the second fraction. For example, 15:30
             // gives 15.5 * 6 = 93 degrees, and the same square-edge stretch applies.
             if (mIsRound) {
@@ -1132,8 +1132,8 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             BitmapDrawable d = (BitmapDrawable) typedArray.getDrawable(mBgIdx);
             typedArray.recycle();
             Bitmap srcBitmap = d.getBitmap();
-            mBgScaledBitmap = Bitmap.createScaledBitmap(srcBitmap, (int) ((float) srcBitmap.getWidth() * mScale),
-                    (int) ((float) srcBitmap.getHeight() * mScale), true);
+            mBgScaledBitmap = Bitmap.createScaledBitmap(srcBitmap, (int) (srcBitmap.getWidth() * mScale),
+                    (int) (srcBitmap.getHeight() * mScale), true);
         }
 
         float mCenterX = (float) mCenterX2 / 2f;
@@ -1191,8 +1191,8 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                 // All ten watch slots are drawn faint here; drawNow lights the filled ones with
                 // the same rectangles.
                 for (int i = 0; i < 10; i++) {
-                    canvas.drawRect(new RectF(112f * mScale, (252f * mScale) - ((float) i * 8 * mScale),
-                            126f * mScale, (258f * mScale) - ((float) i * 8 * mScale)), mBatteryTick2Paint);
+                    canvas.drawRect(new RectF(112f * mScale, (252f * mScale) - (i * 8 * mScale),
+                            126f * mScale, (258f * mScale) - (i * 8 * mScale)), mBatteryTick2Paint);
                 }
             }
 
@@ -1202,8 +1202,8 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                 if (!mConfig.getHideBattM()) {
                     // Battery mobile
                     for (int i = 0; i < 10; i++) {
-                        canvas.drawRect(new RectF(112f * mScale, (293f * mScale) + ((float) i * 8 * mScale),
-                                126f * mScale, (299f * mScale) + ((float) i * 8 * mScale)), mBatteryTick2Paint);
+                        canvas.drawRect(new RectF(112f * mScale, (293f * mScale) + (i * 8 * mScale),
+                                126f * mScale, (299f * mScale) + (i * 8 * mScale)), mBatteryTick2Paint);
                     }
                 }
             }
@@ -1246,11 +1246,11 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                     y0 = (float) Math.sin(x);
 
                     if (i % 5 == 0) {
-                        canvas.drawLine((float) mCenterX + y0 * mRadius, (float) mCenterY - x0 * mRadius,
-                                (float) mCenterX + y0 * mRadiusSize2, (float) mCenterY - x0 * mRadiusSize2, mTickBigPaint);
+                        canvas.drawLine(mCenterX + y0 * mRadius, mCenterY - x0 * mRadius,
+                                mCenterX + y0 * mRadiusSize2, mCenterY - x0 * mRadiusSize2, mTickBigPaint);
                     } else {
-                        canvas.drawLine((float) mCenterX + y0 * mRadiusSize, (float) mCenterY - x0 * mRadiusSize,
-                                (float) mCenterX + y0 * mRadiusSize2, (float) mCenterY - x0 * mRadiusSize2, mTickSmallPaint);
+                        canvas.drawLine(mCenterX + y0 * mRadiusSize, mCenterY - x0 * mRadiusSize,
+                                mCenterX + y0 * mRadiusSize2, mCenterY - x0 * mRadiusSize2, mTickSmallPaint);
                     }
                 }
             }

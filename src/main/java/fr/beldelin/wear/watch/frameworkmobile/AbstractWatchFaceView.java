@@ -47,7 +47,7 @@ public abstract class AbstractWatchFaceView extends View implements IInteractive
         for (String key : new ArrayList<>(stored.keySet())) {
             Object value = stored.get(key);
             if (value instanceof Integer) {
-                mPainter.updateUiForKey(this, key, (int) (Integer) value);
+                mPainter.updateUiForKey(this, key, (Integer) value);
             } else {
                 mPainter.updateUiForKey(this, key, String.valueOf(value));
             }
