@@ -6,7 +6,6 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.ColorFilter;
 import android.graphics.LightingColorFilter;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -286,11 +285,10 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 
         // Multiplying by white with nothing added leaves the battery icons unchanged; ambient mode
         // replaces this with mAmbientColor.
-        ColorFilter batteryColorFilter = new LightingColorFilter(Color.WHITE, Color.TRANSPARENT);
         mBatteryPicPaint = new Paint();
         mBatteryPicPaint.setAntiAlias(true);
         mBatteryPicPaint.setFilterBitmap(true);
-        mBatteryPicPaint.setColorFilter(batteryColorFilter);
+        mBatteryPicPaint.setColorFilter(new LightingColorFilter(Color.WHITE, Color.TRANSPARENT));
 
         mBatteryTick2Paint = new Paint(mBatteryTickPaint);
         // White at alpha 0x3f. generateBackground draws all ten battery slots with it, and drawNow
@@ -462,8 +460,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         if (isInAmbientMode() && mConfig.getAmbientFull() != 2) {
             mBackgroundDigitalPaint.setColorFilter(null);
         } else {
-            ColorFilter colorFilter = new LightingColorFilter(mInteractiveColor, 0x00000000);
-            mBackgroundDigitalPaint.setColorFilter(colorFilter);
+            mBackgroundDigitalPaint.setColorFilter(new LightingColorFilter(mInteractiveColor, 0x00000000));
         }
     }
 
@@ -473,11 +470,9 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
      */
     private void setHoursColor() {
         if (isInAmbientMode() && mConfig.getAmbientFull() != 2) {
-            ColorFilter colorFilter = new LightingColorFilter(mAmbientColor, 0x00000000);
-            mNeedlesPaint.setColorFilter(colorFilter);
+            mNeedlesPaint.setColorFilter(new LightingColorFilter(mAmbientColor, 0x00000000));
         } else {
-            ColorFilter colorFilter = new LightingColorFilter(mHoursColors, 0x00000000);
-            mNeedlesPaint.setColorFilter(colorFilter);
+            mNeedlesPaint.setColorFilter(new LightingColorFilter(mHoursColors, 0x00000000));
         }
     }
 
@@ -505,8 +500,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             mDatePaint.setColor(mAmbientColor);
             mWidgetTextPaint.setColor(mAmbientColor);
 
-            ColorFilter colorFilter = new LightingColorFilter(mAmbientColor, 0x00000000);
-            mWidgetPicPaint.setColorFilter(colorFilter);
+            mWidgetPicPaint.setColorFilter(new LightingColorFilter(mAmbientColor, 0x00000000));
             mTickColoredBattBigPaint.setColor(mAmbientColor);
             mTickUnColoredBattBigPaint.setColor(mAmbientColor & 0x6fffffff);
         } else {
@@ -516,8 +510,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             mDatePaint.setColor(mDigitalTextColor);
             mWidgetTextPaint.setColor(mDigitalTextColor);
 
-            ColorFilter colorFilter = new LightingColorFilter(mDigitalTextColor, 0x00000000);
-            mWidgetPicPaint.setColorFilter(colorFilter);
+            mWidgetPicPaint.setColorFilter(new LightingColorFilter(mDigitalTextColor, 0x00000000));
             mTickColoredBattBigPaint.setColor(mDigitalTextColor);
             mTickUnColoredBattBigPaint.setColor(mDigitalTextColor & 0x6fffffff);
         }
@@ -623,8 +616,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             setSecondsColor();
             mTextBatteryPaint.setColor(mAmbientColor);
             mBatteryTickPaint.setColor(mAmbientColor);
-            final ColorFilter batteryColorFilter = new LightingColorFilter(mAmbientColor, Color.TRANSPARENT);
-            mBatteryPicPaint.setColorFilter(batteryColorFilter);
+            mBatteryPicPaint.setColorFilter(new LightingColorFilter(mAmbientColor, Color.TRANSPARENT));
 
             // No AntiAlias in low bit ambient mode
             if (mLowBitAmbient) {
@@ -657,8 +649,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             setSecondsColor();
             mTextBatteryPaint.setColor(Color.WHITE);
             mBatteryTickPaint.setColor(Color.WHITE);
-            final ColorFilter batteryColorFilter = new LightingColorFilter(Color.WHITE, Color.TRANSPARENT);
-            mBatteryPicPaint.setColorFilter(batteryColorFilter);
+            mBatteryPicPaint.setColorFilter(new LightingColorFilter(Color.WHITE, Color.TRANSPARENT));
             // Leaving ambient re-enables anti-aliasing on every paint that low-bit ambient may
             // have turned off.
             mBackgroundPaint.setAntiAlias(true);
@@ -798,7 +789,6 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mHours = mTime.getHours();
         mMinutes = mTime.getMinutes();
         mSeconds = mTime.getSeconds();
-        mTime.getMilliSeconds();
 
         // Battery body
         String pattern;
@@ -855,7 +845,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 
             float widthHour;
             if (mConfig.getTwelveMode()) {
-                Integer printHour;
+                int printHour;
                 // 12-hour conversion: 0 becomes 12, 13..23 become 1..11, and 12 stays 12. AM
                 // covers hours 0..11.
                 if (mHours == 0) {
@@ -937,8 +927,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                     tzTime = String.format(pattern, tzHours, tzMinutes);
                 }
                 // Date and second-zone time share one centred line at x = 322.
-                String s = dateAsText + "  |  " + tzTime;
-                canvas.drawText(s, 322 * mScale, 202 * mScale, mDatePaint);
+                canvas.drawText(dateAsText + "  |  " + tzTime, 322 * mScale, 202 * mScale, mDatePaint);
             } else {
                 canvas.drawText(dateAsText, 322 * mScale, 202 * mScale, mDatePaint);
             }
@@ -1087,9 +1076,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                 if (tmpAngle > 45f) {
                     tmpAngle = tmpAngle - 90f;
                 }
-                double a = mCenterX - (22f * mScale);
-                double b = Math.cos(Math.toRadians(tmpAngle));
-                radius = (float) (a / b);
+                radius = (float) ((mCenterX - (22f * mScale)) / Math.cos(Math.toRadians(tmpAngle)));
             }
 
             canvas.save();
@@ -1108,11 +1095,9 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
      */
     private Bitmap generateBackground(boolean interactive) {
 
-        int mCenterX2 = mWidth;
-        int mCenterY2 = mHeight;
         // ARGB_8888 bitmap of the full screen size; the caller caches it until the matching
         // needGenerateBackground* call.
-        Bitmap bgBitmap = Bitmap.createBitmap(mCenterX2, mCenterY2, Bitmap.Config.ARGB_8888);
+        Bitmap bgBitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bgBitmap);
         Logger.d(TAG, "generateBackground: ");
 
@@ -1136,8 +1121,8 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                     (int) (srcBitmap.getHeight() * mScale), true);
         }
 
-        float mCenterX = (float) mCenterX2 / 2f;
-        float mCenterY = (float) mCenterY2 / 2f;
+        float mCenterX = mWidth / 2f;
+        float mCenterY = mHeight / 2f;
 
         // Fills the whole bitmap first with the default Paint colour, opaque black, so uncovered
         // areas are not transparent.
@@ -1151,7 +1136,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             if (mIsRound) {
                 // The circle's centre line lies on the screen edge, so its 48-unit stroke blacks
                 // out 24 units on each side of it.
-                canvas.drawCircle(mCenterX, mCenterY, mCenterX2 / 2, mMaskCirclePaint);
+                canvas.drawCircle(mCenterX, mCenterY, mWidth / 2, mMaskCirclePaint);
             }
 
             canvas.drawBitmap(mBg2ScaledBitmap, 0, 0, null);
@@ -1218,10 +1203,8 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
      */
     private void printTick(Canvas canvas) {
 
-        int mCenterX2 = mWidth;
-        int mCenterY2 = mHeight;
-        float mCenterX = (float) mCenterX2 / 2f;
-        float mCenterY = (float) mCenterY2 / 2f;
+        float mCenterX = mWidth / 2f;
+        float mCenterY = mHeight / 2f;
 
         float mRadius;
         float mRadiusSize;

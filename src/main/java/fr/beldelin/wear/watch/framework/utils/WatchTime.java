@@ -26,8 +26,4 @@ public class WatchTime {
     public int getSeconds() {
         return mCalendar.get(Calendar.SECOND);
     }
-
-    public int getMilliSeconds() {
-        return mCalendar.get(Calendar.MILLISECOND);
-    }
 }
