@@ -19,6 +19,7 @@ import fr.beldelin.wear.watch.framework.AbstractWatchFacePainter;
 import fr.beldelin.wear.watch.framework.PathGiver;
 import fr.beldelin.wear.watch.framework.bridge.BridgeBattery;
 import fr.beldelin.wear.watch.framework.bridge.BridgeConfig;
+import fr.beldelin.wear.watch.framework.bridge.BridgeData;
 import fr.beldelin.wear.watch.framework.interactivearea.IInteractiveAreaUser;
 import fr.beldelin.wear.watch.framework.interactivearea.InteractiveAreaLocker;
 import fr.beldelin.wear.watch.framework.interactivearea.InteractiveAreaShortcut;
@@ -147,11 +148,10 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 
         mNeedPreviewOverlay = true;
 
-        // Types 1 and 18 are the ones given to BATT_MOBILE and BATT_WATCH below. "%%" writes a
-        // literal percent sign after the value.
-        mWidgetFormatter.addFormatter(1, "%s%%");
-        mWidgetFormatter.addFormatter(18, "%s%%");
-        mWidgetFormatter.addFormatter(0, "%s°%s"); // Put unit only once
+        // "%%" writes a literal percent sign after the value.
+        mWidgetFormatter.addFormatter(BridgeData.TYPE_BATTERY_MOBILE, "%s%%");
+        mWidgetFormatter.addFormatter(BridgeData.TYPE_BATTERY_WATCH, "%s%%");
+        mWidgetFormatter.addFormatter(BridgeData.TYPE_WEATHER, "%s°%s"); // Put unit only once
         mWidgetFormatter.addFormatter(10, "%s%s"); // Put unity only once
 
         Resources res = mContext.getResources();
@@ -199,7 +199,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mBackgroundDigitalPaint.setFilterBitmap(true);
         // A LightingColorFilter with a zero add term multiplies each channel, so white pixels of
         // the digit background take exactly mInteractiveColor.
-        mBackgroundDigitalPaint.setColorFilter(new LightingColorFilter(mInteractiveColor, 0x00000000));
+        mBackgroundDigitalPaint.setColorFilter(new LightingColorFilter(mInteractiveColor, Color.TRANSPARENT));
 
         mTextBatteryPaint = new Paint();
         mTextBatteryPaint.setStyle(Paint.Style.FILL);
@@ -213,7 +213,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mNeedlesPaint.setFilterBitmap(true);
         // The hand bitmaps are tinted by multiplication, so their white areas take the hour
         // colour. setHoursColor swaps this filter for ambient.
-        mNeedlesPaint.setColorFilter(new LightingColorFilter(mHoursColors, 0x00000000));
+        mNeedlesPaint.setColorFilter(new LightingColorFilter(mHoursColors, Color.TRANSPARENT));
 
         mOverNeedlesPaint = new Paint();
         mOverNeedlesPaint.setFilterBitmap(true);
@@ -255,7 +255,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 
         mWidgetPicPaint = new Paint();
         mWidgetPicPaint.setFilterBitmap(true);
-        mWidgetPicPaint.setColorFilter(new LightingColorFilter(mDigitalTextColor, 0x00000000));
+        mWidgetPicPaint.setColorFilter(new LightingColorFilter(mDigitalTextColor, Color.TRANSPARENT));
 
         mDatePaint = new Paint();
         mDatePaint.setStyle(Paint.Style.FILL);
@@ -298,7 +298,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mMaskCirclePaint = new Paint();
         // Black ring whose stroke straddles the screen edge in generateBackground, blacking out
         // the bitmap corners on round screens.
-        mMaskCirclePaint.setColor(0xff000000);
+        mMaskCirclePaint.setColor(Color.BLACK);
         mMaskCirclePaint.setStyle(Paint.Style.STROKE);
         mMaskCirclePaint.setAntiAlias(true);
 
@@ -313,12 +313,12 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mTickBigPaint.setStyle(Paint.Style.STROKE);
 
         // Add scalable Interactive Area here
-        mWBatteryWatch = newWidget(uiManager, "BATT_WATCH", 18, pathGiver);
-        mWBatteryMobile = newWidget(uiManager, "BATT_MOBILE", 1, pathGiver);
+        mWBatteryWatch = newWidget(uiManager, "BATT_WATCH", BridgeData.TYPE_BATTERY_WATCH, pathGiver);
+        mWBatteryMobile = newWidget(uiManager, "BATT_MOBILE", BridgeData.TYPE_BATTERY_MOBILE, pathGiver);
 
-        mWidgetLeft = newComplication(uiManager, "WIDGET_LEFT", 7, LEFT_DIAL_COMPLICATION, pathGiver);
-        mWidgetCenter = newComplication(uiManager, "WIDGET_CENTER", 0, CENTER_DIAL_COMPLICATION, pathGiver);
-        mWidgetRight = newComplication(uiManager, "WIDGET_RIGHT", 7, RIGHT_DIAL_COMPLICATION, pathGiver);
+        mWidgetLeft = newComplication(uiManager, "WIDGET_LEFT", InteractiveAreaWidget.WIDGET_NONE, LEFT_DIAL_COMPLICATION, pathGiver);
+        mWidgetCenter = newComplication(uiManager, "WIDGET_CENTER", BridgeData.TYPE_WEATHER, CENTER_DIAL_COMPLICATION, pathGiver);
+        mWidgetRight = newComplication(uiManager, "WIDGET_RIGHT", InteractiveAreaWidget.WIDGET_NONE, RIGHT_DIAL_COMPLICATION, pathGiver);
 
         mShortcutTLeft = newShortcut("SHORTCUT_TLEFT", "CUSTOM_SHORTCUT_VALUE0", 0);
         mShortcutTRight = newShortcut("SHORTCUT_TRIGHT", "CUSTOM_SHORTCUT_VALUE1", 4);
@@ -460,7 +460,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         if (isInAmbientMode() && mConfig.getAmbientFull() != 2) {
             mBackgroundDigitalPaint.setColorFilter(null);
         } else {
-            mBackgroundDigitalPaint.setColorFilter(new LightingColorFilter(mInteractiveColor, 0x00000000));
+            mBackgroundDigitalPaint.setColorFilter(new LightingColorFilter(mInteractiveColor, Color.TRANSPARENT));
         }
     }
 
@@ -470,9 +470,9 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
      */
     private void setHoursColor() {
         if (isInAmbientMode() && mConfig.getAmbientFull() != 2) {
-            mNeedlesPaint.setColorFilter(new LightingColorFilter(mAmbientColor, 0x00000000));
+            mNeedlesPaint.setColorFilter(new LightingColorFilter(mAmbientColor, Color.TRANSPARENT));
         } else {
-            mNeedlesPaint.setColorFilter(new LightingColorFilter(mHoursColors, 0x00000000));
+            mNeedlesPaint.setColorFilter(new LightingColorFilter(mHoursColors, Color.TRANSPARENT));
         }
     }
 
@@ -500,7 +500,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             mDatePaint.setColor(mAmbientColor);
             mWidgetTextPaint.setColor(mAmbientColor);
 
-            mWidgetPicPaint.setColorFilter(new LightingColorFilter(mAmbientColor, 0x00000000));
+            mWidgetPicPaint.setColorFilter(new LightingColorFilter(mAmbientColor, Color.TRANSPARENT));
             mTickColoredBattBigPaint.setColor(mAmbientColor);
             mTickUnColoredBattBigPaint.setColor(mAmbientColor & 0x6fffffff);
         } else {
@@ -510,7 +510,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             mDatePaint.setColor(mDigitalTextColor);
             mWidgetTextPaint.setColor(mDigitalTextColor);
 
-            mWidgetPicPaint.setColorFilter(new LightingColorFilter(mDigitalTextColor, 0x00000000));
+            mWidgetPicPaint.setColorFilter(new LightingColorFilter(mDigitalTextColor, Color.TRANSPARENT));
             mTickColoredBattBigPaint.setColor(mDigitalTextColor);
             mTickUnColoredBattBigPaint.setColor(mDigitalTextColor & 0x6fffffff);
         }
