@@ -889,13 +889,13 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             int tzMinutes = mMinutes;
             // 0 turns the second time zone off. Any other value n selects timezones[n - 1], so it
             // must not exceed the array length.
-            int tmpArpes = mConfig.getSecondTimezone();
+            int secondTimezoneIdx = mConfig.getSecondTimezone();
             // Second timezone enabled
-            if (tmpArpes != 0) {
+            if (secondTimezoneIdx != 0) {
                 Resources res = mContext.getResources();
                 String[] timezones = res.getStringArray(R.array.timezones);
                 // An unknown ID string makes TimeZone.getTimeZone return GMT rather than failing.
-                secondTimezone = TimeZone.getTimeZone(timezones[tmpArpes - 1]);
+                secondTimezone = TimeZone.getTimeZone(timezones[secondTimezoneIdx - 1]);
                 Calendar now = Calendar.getInstance(secondTimezone);
                 tzHours = now.get(Calendar.HOUR_OF_DAY);
                 tzMinutes = now.get(Calendar.MINUTE);
@@ -995,7 +995,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             } else {
                 // Square screens draw the 60 seconds as flat segments along the four edges, 8
                 // units inside the border.
-                float rextWatchRoundModern = mCenterY - 8f * mScale;
+                float edgeDistance = mCenterY - 8f * mScale;
 
                 canvas.save();
                 // Starting at 53 makes j = 0 on the top edge equal 60 % 60 = 0, which is 12
@@ -1009,11 +1009,11 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                             // Each segment covers angles (j ± 0.5) * 6 degrees projected onto the
                             // edge line, so neighbouring segments meet. The 4-unit inset at both
                             // ends leaves a gap between them.
-                            startx = (float) Math.tan((float) ((j - 0.5f) * Math.PI * 2.0 / 60.0)) * rextWatchRoundModern;
-                            endx = (float) Math.tan((float) ((j + 0.5f) * Math.PI * 2.0 / 60.0)) * rextWatchRoundModern;
+                            startx = (float) Math.tan((float) ((j - 0.5f) * Math.PI * 2.0 / 60.0)) * edgeDistance;
+                            endx = (float) Math.tan((float) ((j + 0.5f) * Math.PI * 2.0 / 60.0)) * edgeDistance;
                             canvas.drawLine(mCenterX + startx + 4f * mScale,
-                                    mCenterY - rextWatchRoundModern, mCenterX + endx - 4f * mScale,
-                                    mCenterY - rextWatchRoundModern, mSecondPaint);
+                                    mCenterY - edgeDistance, mCenterX + endx - 4f * mScale,
+                                    mCenterY - edgeDistance, mSecondPaint);
                         }
 
                         mIterator++;
@@ -1243,9 +1243,9 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             mRadius = mScale * 42f;
             mRadiusSize = mScale * 34f;
             float mRadiusSize2 = mScale * 25f;
-            float rextWatchRoundModern2 = mCenterY - mRadiusSize2;
-            float rextWatchRoundModern = mCenterY - mRadius;
-            float rextWatchRoundModern3 = mCenterY - mRadiusSize;
+            float tickOuterDistance = mCenterY - mRadiusSize2;
+            float bigTickInnerDistance = mCenterY - mRadius;
+            float smallTickInnerDistance = mCenterY - mRadiusSize;
             float startx;
             float endx;
 
@@ -1259,13 +1259,13 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                         // tan(j*6 degrees) times the distance to the edge gives the offset along
                         // the edge line, so ticks fan out from the centre. j = 0 is straight up.
                         float tanAngle = (float) Math.tan((float) (j * Math.PI * 2.0 / 60.0));
-                        startx = tanAngle * rextWatchRoundModern2;
+                        startx = tanAngle * tickOuterDistance;
                         if (j % 5 == 0) {
-                            endx = tanAngle * rextWatchRoundModern;
-                            canvas.drawLine(mCenterX + startx, mCenterY - rextWatchRoundModern2, mCenterX + endx, mCenterY - rextWatchRoundModern, mTickBigPaint);
+                            endx = tanAngle * bigTickInnerDistance;
+                            canvas.drawLine(mCenterX + startx, mCenterY - tickOuterDistance, mCenterX + endx, mCenterY - bigTickInnerDistance, mTickBigPaint);
                         } else {
-                            endx = tanAngle * rextWatchRoundModern3;
-                            canvas.drawLine(mCenterX + startx, mCenterY - rextWatchRoundModern2, mCenterX + endx, mCenterY - rextWatchRoundModern3, mTickSmallPaint);
+                            endx = tanAngle * smallTickInnerDistance;
+                            canvas.drawLine(mCenterX + startx, mCenterY - tickOuterDistance, mCenterX + endx, mCenterY - smallTickInnerDistance, mTickSmallPaint);
                         }
                     }
 
