@@ -8,8 +8,8 @@ import fr.beldelin.wear.watch.frameworkmobile.AbstractWatchFaceView;
 
 public class WatchFaceView extends AbstractWatchFaceView {
 
-    public WatchFaceView(Context act, Boolean isWidget) {
-        super(act, isWidget);
+    public WatchFaceView(Context context, Boolean isWidget) {
+        super(context, isWidget);
     }
 
 
