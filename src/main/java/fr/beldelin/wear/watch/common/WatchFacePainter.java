@@ -1035,10 +1035,10 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             float tmpAngle;
 
             // Hours;
-            float hRad = (mHours % 12) + (mMinutes / 60f);
+            float hourOnDial = (mHours % 12) + (mMinutes / 60f);
             // 30 degrees per hour plus the minute fraction. For example, 3:30 gives (3 + 0.5) * 30
             // = 105 degrees.
-            angle = hRad * 30;
+            angle = hourOnDial * 30;
 
             if (mIsRound) {
                 radius = mCenterY - (22f * mScale);
