@@ -983,13 +983,13 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                 // Dot i sits at i*6 degrees clockwise from 12 o'clock: x uses sin and y subtracts
                 // cos. Because the test is i <= tmpMaxSecond, dot 0 is always lit.
                 for (int i = 0; i < 60; i++) {
-                    double x = (float) (i * Math.PI * 2.0 / 60.0);
-                    float x0 = (float) Math.cos(x);
-                    float y0 = (float) Math.sin(x);
+                    float tickRot = (float) (i * Math.PI * 2.0 / 60.0);
+                    float cos = (float) Math.cos(tickRot);
+                    float sin = (float) Math.sin(tickRot);
 
                     if (i <= tmpMaxSecond) {
-                        canvas.drawLine(mCenterX + y0 * mRadius, mCenterY - x0 * mRadius, mCenterX + y0 * mRadiusSize,
-                                mCenterY - x0 * mRadiusSize, mSecondPaint);
+                        canvas.drawLine(mCenterX + sin * mRadius, mCenterY - cos * mRadius, mCenterX + sin * mRadiusSize,
+                                mCenterY - cos * mRadiusSize, mSecondPaint);
                     }
                 }
             } else {
@@ -1218,22 +1218,18 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 
             for (int i = 0; i < 60; i++) {
                 if (i < 10 || i > 20) {
-                    float x0;
-                    float y0;
-                    double x;
-
                     // As with the second dots, position i is at i*6 degrees clockwise from 12
                     // o'clock.
-                    x = (float) (i * Math.PI * 2.0 / 60.0);
-                    x0 = (float) Math.cos(x);
-                    y0 = (float) Math.sin(x);
+                    float tickRot = (float) (i * Math.PI * 2.0 / 60.0);
+                    float cos = (float) Math.cos(tickRot);
+                    float sin = (float) Math.sin(tickRot);
 
                     if (i % 5 == 0) {
-                        canvas.drawLine(mCenterX + y0 * mRadius, mCenterY - x0 * mRadius,
-                                mCenterX + y0 * mRadiusSize2, mCenterY - x0 * mRadiusSize2, mTickBigPaint);
+                        canvas.drawLine(mCenterX + sin * mRadius, mCenterY - cos * mRadius,
+                                mCenterX + sin * mRadiusSize2, mCenterY - cos * mRadiusSize2, mTickBigPaint);
                     } else {
-                        canvas.drawLine(mCenterX + y0 * mRadiusSize, mCenterY - x0 * mRadiusSize,
-                                mCenterX + y0 * mRadiusSize2, mCenterY - x0 * mRadiusSize2, mTickSmallPaint);
+                        canvas.drawLine(mCenterX + sin * mRadiusSize, mCenterY - cos * mRadiusSize,
+                                mCenterX + sin * mRadiusSize2, mCenterY - cos * mRadiusSize2, mTickSmallPaint);
                     }
                 }
             }
