@@ -977,8 +977,8 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             }
 
             if (mIsRound) {
-                float mRadius = mCenterY - 6f * mScale;
-                float mRadiusSize = mCenterY - 16f * mScale;
+                float dotOuterRadius = mCenterY - 6f * mScale;
+                float dotInnerRadius = mCenterY - 16f * mScale;
 
                 // Dot i sits at i*6 degrees clockwise from 12 o'clock: x uses sin and y subtracts
                 // cos. Because the test is i <= tmpMaxSecond, dot 0 is always lit.
@@ -988,8 +988,8 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                     float sin = (float) Math.sin(tickRot);
 
                     if (i <= tmpMaxSecond) {
-                        canvas.drawLine(mCenterX + sin * mRadius, mCenterY - cos * mRadius, mCenterX + sin * mRadiusSize,
-                                mCenterY - cos * mRadiusSize, mSecondPaint);
+                        canvas.drawLine(mCenterX + sin * dotOuterRadius, mCenterY - cos * dotOuterRadius, mCenterX + sin * dotInnerRadius,
+                                mCenterY - cos * dotInnerRadius, mSecondPaint);
                     }
                 }
             } else {
@@ -1000,12 +1000,12 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                 canvas.save();
                 // Starting at 53 makes j = 0 on the top edge equal 60 % 60 = 0, which is 12
                 // o'clock. After each 90 degree turn the centre of the next edge is 15, 30 and 45.
-                int mIterator = 53;
+                int tickIndex = 53;
                 float startx;
                 float endx;
                 for (int i = 0; i < 4; i++) {
                     for (int j = -7; j < 8; j++) {
-                        if (mIterator % 60 <= tmpMaxSecond) {
+                        if (tickIndex % 60 <= tmpMaxSecond) {
                             // Each segment covers angles (j ± 0.5) * 6 degrees projected onto the
                             // edge line, so neighbouring segments meet. The 4-unit inset at both
                             // ends leaves a gap between them.
@@ -1016,7 +1016,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                                     mCenterY - edgeDistance, mSecondPaint);
                         }
 
-                        mIterator++;
+                        tickIndex++;
                     }
                     // Rotating the canvas lets the same top-edge code draw the right, bottom and
                     // left edges in clockwise order. restore() undoes the four turns.
@@ -1206,15 +1206,15 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         float mCenterX = mWidth / 2f;
         float mCenterY = mHeight / 2f;
 
-        float mRadius;
-        float mRadiusSize;
+        float bigTickInner;
+        float smallTickInner;
 
         if (mIsRound) {
             // Round ticks all end 33 units inside the centre distance. Long ticks start 50 units
             // in and short ones 42 units in.
-            mRadius = mCenterY - 50f * mScale;
-            mRadiusSize = mCenterY - 42f * mScale;
-            float mRadiusSize2 = mCenterY - 33f * mScale;
+            bigTickInner = mCenterY - 50f * mScale;
+            smallTickInner = mCenterY - 42f * mScale;
+            float tickOuter = mCenterY - 33f * mScale;
 
             for (int i = 0; i < 60; i++) {
                 if (i < 10 || i > 20) {
@@ -1225,33 +1225,33 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                     float sin = (float) Math.sin(tickRot);
 
                     if (i % 5 == 0) {
-                        canvas.drawLine(mCenterX + sin * mRadius, mCenterY - cos * mRadius,
-                                mCenterX + sin * mRadiusSize2, mCenterY - cos * mRadiusSize2, mTickBigPaint);
+                        canvas.drawLine(mCenterX + sin * bigTickInner, mCenterY - cos * bigTickInner,
+                                mCenterX + sin * tickOuter, mCenterY - cos * tickOuter, mTickBigPaint);
                     } else {
-                        canvas.drawLine(mCenterX + sin * mRadiusSize, mCenterY - cos * mRadiusSize,
-                                mCenterX + sin * mRadiusSize2, mCenterY - cos * mRadiusSize2, mTickSmallPaint);
+                        canvas.drawLine(mCenterX + sin * smallTickInner, mCenterY - cos * smallTickInner,
+                                mCenterX + sin * tickOuter, mCenterY - cos * tickOuter, mTickSmallPaint);
                     }
                 }
             }
         } else {
             // Square ticks use the same 25/34/42 unit insets, measured from each edge instead of
             // along a radius.
-            mRadius = mScale * 42f;
-            mRadiusSize = mScale * 34f;
-            float mRadiusSize2 = mScale * 25f;
-            float tickOuterDistance = mCenterY - mRadiusSize2;
-            float bigTickInnerDistance = mCenterY - mRadius;
-            float smallTickInnerDistance = mCenterY - mRadiusSize;
+            bigTickInner = mScale * 42f;
+            smallTickInner = mScale * 34f;
+            float tickOuter = mScale * 25f;
+            float tickOuterDistance = mCenterY - tickOuter;
+            float bigTickInnerDistance = mCenterY - bigTickInner;
+            float smallTickInnerDistance = mCenterY - smallTickInner;
             float startx;
             float endx;
 
             canvas.save();
             // Same numbering as the square second dots: 53 + 7 puts j = 0 of the top edge at
             // position 0.
-            int mIterator = 53;
+            int tickIndex = 53;
             for (int i = 0; i < 4; i++) {
                 for (int j = -7; j < 8; j++) {
-                    if (mIterator % 60 < 10 || mIterator % 60 > 20) {
+                    if (tickIndex % 60 < 10 || tickIndex % 60 > 20) {
                         // tan(j*6 degrees) times the distance to the edge gives the offset along
                         // the edge line, so ticks fan out from the centre. j = 0 is straight up.
                         float tanAngle = (float) Math.tan((float) (j * Math.PI * 2.0 / 60.0));
@@ -1265,7 +1265,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                         }
                     }
 
-                    mIterator++;
+                    tickIndex++;
                 }
                 canvas.rotate(90f, mCenterX, mCenterY);
             }
