@@ -808,11 +808,11 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             if (!mConfig.getHideBattW()) {
                 // Battery percent divided by 10 gives the number of lit slots, so 57 % lights 5 of
                 // 10 and 100 % lights all 10.
-                int result = ((BridgeBattery) mWBatteryWatch.getBridgeData()).get() / 10;
+                int litSlots = ((BridgeBattery) mWBatteryWatch.getBridgeData()).get() / 10;
 
                 // Watch slots grow upward 8 units apart from y = 252..258. Slot 9 spans 180..186.
                 // The rectangles must match the faint track drawn in generateBackground.
-                for (int i = 0; i < result; i++) {
+                for (int i = 0; i < litSlots; i++) {
                     canvas.drawRect(new RectF(112f * mScale, (252f * mScale) - (i * 8 * mScale),
                             126f * mScale, (258f * mScale) - (i * 8 * mScale)), mBatteryTickPaint);
                 }
@@ -825,10 +825,10 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             // than 0.
             if (mDataReady.get() && !mConfig.getHideBattM()
                     && (interactive || fullDisplay != 0)) {
-                int result = ((BridgeBattery) mWBatteryMobile.getBridgeData()).get() / 10;
+                int litSlots = ((BridgeBattery) mWBatteryMobile.getBridgeData()).get() / 10;
 
                 // Phone slots grow downward from y = 293..299. Slot 9 spans 365..371.
-                for (int i = 0; i < result; i++) {
+                for (int i = 0; i < litSlots; i++) {
                     canvas.drawRect(new RectF(112f * mScale, (293f * mScale) + (i * 8 * mScale),
                             126f * mScale, (299f * mScale) + (i * 8 * mScale)), mBatteryTickPaint);
                 }
@@ -967,13 +967,13 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         if (mConfig.getDisplaySecondDots() &&
                 (interactive || fullDisplay == 2)) {
             // Dots up to the current second when interactive, the full ring otherwise
-            int tmpMaxSecond;
-            // While interactive, dots 0..current second are drawn. Otherwise tmpMaxSecond = 60
+            int lastLitSecond;
+            // While interactive, dots 0..current second are drawn. Otherwise lastLitSecond = 60
             // lights all 60.
             if (interactive && !mIsWidget) {
-                tmpMaxSecond = mSeconds;
+                lastLitSecond = mSeconds;
             } else {
-                tmpMaxSecond = 60;
+                lastLitSecond = 60;
             }
 
             if (mIsRound) {
@@ -981,13 +981,13 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                 float dotInnerRadius = mCenterY - 16f * mScale;
 
                 // Dot i sits at i*6 degrees clockwise from 12 o'clock: x uses sin and y subtracts
-                // cos. Because the test is i <= tmpMaxSecond, dot 0 is always lit.
+                // cos. Because the test is i <= lastLitSecond, dot 0 is always lit.
                 for (int i = 0; i < 60; i++) {
                     float tickRot = (float) (i * Math.PI * 2.0 / 60.0);
                     float cos = (float) Math.cos(tickRot);
                     float sin = (float) Math.sin(tickRot);
 
-                    if (i <= tmpMaxSecond) {
+                    if (i <= lastLitSecond) {
                         canvas.drawLine(mCenterX + sin * dotOuterRadius, mCenterY - cos * dotOuterRadius, mCenterX + sin * dotInnerRadius,
                                 mCenterY - cos * dotInnerRadius, mSecondPaint);
                     }
@@ -1005,7 +1005,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                 float endx;
                 for (int i = 0; i < 4; i++) {
                     for (int j = -7; j < 8; j++) {
-                        if (tickIndex % 60 <= tmpMaxSecond) {
+                        if (tickIndex % 60 <= lastLitSecond) {
                             // Each segment covers angles (j ± 0.5) * 6 degrees projected onto the
                             // edge line, so neighbouring segments meet. The 4-unit inset at both
                             // ends leaves a gap between them.
@@ -1032,7 +1032,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             // Need fit the square
             float angle;
             float radius;
-            float tmpAngle;
+            float foldedAngle;
 
             // Hours;
             float hourOnDial = (mHours % 12) + (mMinutes / 60f);
@@ -1046,11 +1046,11 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                 // On square screens the hand is lengthened by 1/cos of its offset from the nearest
                 // axis, folded into -45..45, so the tip reaches the edge. For example, 60 degrees
                 // folds to -30, and 184 px / 0.866 ≈ 212 px.
-                tmpAngle = angle % 90f;
-                if (tmpAngle > 45) {
-                    tmpAngle = tmpAngle - 90f;
+                foldedAngle = angle % 90f;
+                if (foldedAngle > 45) {
+                    foldedAngle = foldedAngle - 90f;
                 }
-                radius = (float) ((mCenterX - (22f * mScale)) / Math.cos(Math.toRadians(tmpAngle)));
+                radius = (float) ((mCenterX - (22f * mScale)) / Math.cos(Math.toRadians(foldedAngle)));
             }
 
             canvas.save();
@@ -1072,11 +1072,11 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             if (mIsRound) {
                 radius = mCenterY - (22f * mScale);
             } else {
-                tmpAngle = angle % 90f;
-                if (tmpAngle > 45f) {
-                    tmpAngle = tmpAngle - 90f;
+                foldedAngle = angle % 90f;
+                if (foldedAngle > 45f) {
+                    foldedAngle = foldedAngle - 90f;
                 }
-                radius = (float) ((mCenterX - (22f * mScale)) / Math.cos(Math.toRadians(tmpAngle)));
+                radius = (float) ((mCenterX - (22f * mScale)) / Math.cos(Math.toRadians(foldedAngle)));
             }
 
             canvas.save();
