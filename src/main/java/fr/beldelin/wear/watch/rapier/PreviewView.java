@@ -7,7 +7,6 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.ColorFilter;
 import android.graphics.LightingColorFilter;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -350,8 +349,7 @@ public class PreviewView extends SurfaceView {
         mNeedlesPaint.setFilterBitmap(true);
         // LightingColorFilter multiplies each channel by the colour with nothing added. White
         // areas of a bitmap take that colour and black areas stay black.
-        ColorFilter filter1 = new LightingColorFilter(mHoursColors, 0x000000);//use same color for r,g and b for bight areas
-        mNeedlesPaint.setColorFilter(filter1);
+        mNeedlesPaint.setColorFilter(new LightingColorFilter(mHoursColors, Color.TRANSPARENT));//use same color for r,g and b for bright areas
 
         mOverNeedlesPaint = new Paint();
         mOverNeedlesPaint.setFilterBitmap(true);
@@ -401,8 +399,7 @@ public class PreviewView extends SurfaceView {
 
         mWidgetPicPaint = new Paint();
         mWidgetPicPaint.setFilterBitmap(true);
-        ColorFilter filter = new LightingColorFilter(mDigitalTextColor, 0x000000);//use same color for r,g and b for bight areas
-        mWidgetPicPaint.setColorFilter(filter);
+        mWidgetPicPaint.setColorFilter(new LightingColorFilter(mDigitalTextColor, Color.TRANSPARENT));//use same color for r,g and b for bright areas
 
         mDatePaint = new Paint();
         mDatePaint.setStyle(Paint.Style.FILL);
@@ -1194,11 +1191,9 @@ public class PreviewView extends SurfaceView {
      */
     private void setHoursColor() {
         if (mDebugAmbient) {
-            ColorFilter filter1 = new LightingColorFilter(mAmbientColor, 0x000000);
-            mNeedlesPaint.setColorFilter(filter1);
+            mNeedlesPaint.setColorFilter(new LightingColorFilter(mAmbientColor, Color.TRANSPARENT));
         } else {
-            ColorFilter filter1 = new LightingColorFilter(mHoursColors, 0x000000);
-            mNeedlesPaint.setColorFilter(filter1);
+            mNeedlesPaint.setColorFilter(new LightingColorFilter(mHoursColors, Color.TRANSPARENT));
         }
 
     }
@@ -1231,9 +1226,7 @@ public class PreviewView extends SurfaceView {
             mDatePaint.setColor(mAmbientColor);
             mWidgetTextPaint.setColor(mAmbientColor);
 
-            ColorFilter filter = new LightingColorFilter(mAmbientColor, 0x000000);
-            mWidgetPicPaint.setColorFilter(filter);
-            mWidgetPicPaint.setColorFilter(filter);
+            mWidgetPicPaint.setColorFilter(new LightingColorFilter(mAmbientColor, Color.TRANSPARENT));
         } else {
             mDigitalHourPaint.setColor(mDigitalTextColor);
             mDigitalSecondPaint.setColor(mDigitalTextColor);
@@ -1241,8 +1234,7 @@ public class PreviewView extends SurfaceView {
             mDatePaint.setColor(mDigitalTextColor);
             mWidgetTextPaint.setColor(mDigitalTextColor);
 
-            ColorFilter filter = new LightingColorFilter(mDigitalTextColor, 0x000000);
-            mWidgetPicPaint.setColorFilter(filter);
+            mWidgetPicPaint.setColorFilter(new LightingColorFilter(mDigitalTextColor, Color.TRANSPARENT));
 
         }
     }
