@@ -924,55 +924,54 @@ public class PreviewView extends SurfaceView {
         if (mNeedles) {
             // Hour hand angle in degrees: (hour + minute / 60) × 30, with 0 pointing up. With hour
             // 10 and minute 9 that gives 10.15 × 30 = 304.5°.
-            float mw =  (10 + (float) minute / 60.0f) * 30.0f;
+            float angle =  (10 + (float) minute / 60.0f) * 30.0f;
 
-            float r;
+            float radius;
             if (isRound) {
-                r = mCenterX - 22f * mScale;
+                radius = mCenterX - 22f * mScale;
             } else {
                 // angle folded into [-45, 45] to reach the square border
-                float mw2 = mw % 90.0f;
-                if (mw2 > 45.0f) {
-                    mw2 -= 90.0f;
+                float foldedAngle = angle % 90.0f;
+                if (foldedAngle > 45.0f) {
+                    foldedAngle -= 90.0f;
                 }
-                // On a square face the hand grows to reach the border: r = base / cos(folded
-                // angle). At 304.5° the folded angle is 34.5°, so r ≈ 1.21 × base. At 45° r
-                // reaches √2 × base.
-                r = (float) (((mCenterX - 22f * mScale) / Math.cos(Math.toRadians(mw2))));
+                // On a square face the hand grows to reach the border: radius = base /
+                // cos(folded angle). At 304.5° the folded angle is 34.5°, so radius ≈ 1.21 × base.
+                // At 45° radius reaches √2 × base.
+                radius = (float) (((mCenterX - 22f * mScale) / Math.cos(Math.toRadians(foldedAngle))));
             }
 
             canvas.save();
-            canvas.rotate((mw), mCenterX, mCenterY);
-            // The bitmap's top edge is placed r above the centre before the rotation, so its tip
-            // ends at radius r along the rotated direction.
-            canvas.drawBitmap(mHoursScaledBitmap, mCenterX - mHoursScaledBitmap.getWidth() / 2, mCenterY - r, mNeedlesPaint);
+            canvas.rotate(angle, mCenterX, mCenterY);
+            // The bitmap's top edge is placed radius above the centre before the rotation, so its
+            // tip ends at that radius along the rotated direction.
+            canvas.drawBitmap(mHoursScaledBitmap, mCenterX - mHoursScaledBitmap.getWidth() / 2, mCenterY - radius, mNeedlesPaint);
             // The overlay is drawn with a paint that has no colour filter, so it keeps its own
             // colours while the base hand under it is tinted.
             if (!mInAmbientMode || mAmbientFull == 2)
-                canvas.drawBitmap(mHours2ScaledBitmap, mCenterX - mHoursScaledBitmap.getWidth() / 2, mCenterY - r, mOverNeedlesPaint);
+                canvas.drawBitmap(mHours2ScaledBitmap, mCenterX - mHoursScaledBitmap.getWidth() / 2, mCenterY - radius, mOverNeedlesPaint);
             canvas.restore();
 
             // Minute hand angle: (minute + sec / 60) × 6 degrees. For 9:38 that is 9.633 × 6 ≈
             // 57.8°.
-            float sm = ((float) sec / 60.0f) + minute;
-            mw = sm * 6f;
+            angle = (((float) sec / 60.0f) + minute) * 6f;
 
             if (isRound) {
-                r = mCenterX - 22f * mScale;
+                radius = mCenterX - 22f * mScale;
             } else {
                 // Same folding as for the hour hand, so the minute hand also reaches the square
                 // border.
-                float mw2 = mw % 90.0f;
-                if (mw2 > 45.0f) {
-                    mw2 -= 90.0f;
+                float foldedAngle = angle % 90.0f;
+                if (foldedAngle > 45.0f) {
+                    foldedAngle -= 90.0f;
                 }
-                r = (float) (((mCenterX - 22f * mScale) / Math.cos(Math.toRadians(mw2))));
+                radius = (float) (((mCenterX - 22f * mScale) / Math.cos(Math.toRadians(foldedAngle))));
             }
             canvas.save();
-            canvas.rotate((mw), mCenterX, mCenterY);
-            canvas.drawBitmap(mMinutesScaledBitmap, mCenterX - mMinutesScaledBitmap.getWidth() / 2, mCenterY - r, mNeedlesPaint);
+            canvas.rotate(angle, mCenterX, mCenterY);
+            canvas.drawBitmap(mMinutesScaledBitmap, mCenterX - mMinutesScaledBitmap.getWidth() / 2, mCenterY - radius, mNeedlesPaint);
             if (!mInAmbientMode || mAmbientFull == 2)
-                canvas.drawBitmap(mMinutes2ScaledBitmap, mCenterX - mMinutesScaledBitmap.getWidth() / 2, mCenterY - r, mOverNeedlesPaint);
+                canvas.drawBitmap(mMinutes2ScaledBitmap, mCenterX - mMinutesScaledBitmap.getWidth() / 2, mCenterY - radius, mOverNeedlesPaint);
             canvas.restore();
         }
     }
