@@ -556,60 +556,60 @@ public class PreviewView extends SurfaceView {
      * unknown index gives an empty label and no icon.
      */
     private WidgetInfo getShortcut(int idx, String shCustomPackageName) {
-        WidgetInfo fp = new WidgetInfo();
+        WidgetInfo info = new WidgetInfo();
         switch (idx) {
             case SHORTCUT_CUSTOM:
-                fp.text = "CUSTOM";
-                fp.isCustomShortcut = true;
-                fp.icon = null;
+                info.text = "CUSTOM";
+                info.isCustomShortcut = true;
+                info.icon = null;
                 break;
             case SHORTCUT_FLASHLIGHT:
-                fp.text = "FLASH";
-                fp.icon = shlightScaledBitmap;
+                info.text = "FLASH";
+                info.icon = shlightScaledBitmap;
                 break;
             case SHORTCUT_SETTINGS:
-                fp.text = "SETTINGS";
-                fp.icon = shsettingsScaledBitmap;
+                info.text = "SETTINGS";
+                info.icon = shsettingsScaledBitmap;
                 break;
             case SHORTCUT_TRANSLATE:
-                fp.text = "TRANSLATE";
-                fp.icon = shtranslateScaledBitmap;
+                info.text = "TRANSLATE";
+                info.icon = shtranslateScaledBitmap;
                 break;
             case SHORTCUT_DESKCLOCK:
-                fp.text = "DESKCLOCK";
-                fp.icon = shclockScaledBitmap;
+                info.text = "DESKCLOCK";
+                info.icon = shclockScaledBitmap;
                 break;
             case SHORTCUT_TIMER:
-                fp.text = "TIMER";
-                fp.icon = shtimerScaledBitmap;
+                info.text = "TIMER";
+                info.icon = shtimerScaledBitmap;
                 break;
             case SHORTCUT_MAPS:
-                fp.text = "MAPS";
-                fp.icon = shmapsScaledBitmap;
+                info.text = "MAPS";
+                info.icon = shmapsScaledBitmap;
                 break;
             case SHORTCUT_AGENDA:
-                fp.text = "CALENDAR";
-                fp.icon = shcalendarScaledBitmap;
+                info.text = "CALENDAR";
+                info.icon = shcalendarScaledBitmap;
                 break;
             case SHORTCUT_HANGOUT:
-                fp.text = "HANGOUT";
-                fp.icon = shhangoutScaledBitmap;
+                info.text = "HANGOUT";
+                info.icon = shhangoutScaledBitmap;
                 break;
             case SHORTCUT_STOPWATCH:
-                fp.text = "STOPW";
-                fp.icon = shstopwatchScaledBitmap;
+                info.text = "STOPW";
+                info.icon = shstopwatchScaledBitmap;
                 break;
             case SHORTCUT_FINDMYPHONE:
-                fp.text = "FIND.PHONE";
-                fp.icon = shfindmyphoneScaledBitmap;
+                info.text = "FIND.PHONE";
+                info.icon = shfindmyphoneScaledBitmap;
                 break;
             case SHORTCUT_NONE:
             default:
-                fp.text = "";
-                fp.icon = null;
+                info.text = "";
+                info.icon = null;
                 break;
         }
-        return fp;
+        return info;
     }
 
 
@@ -618,47 +618,47 @@ public class PreviewView extends SurfaceView {
      * shows Celsius, and any other value shows Fahrenheit.
      */
     private WidgetInfo getWidget(int idx) {
-        WidgetInfo fp = new WidgetInfo();
+        WidgetInfo info = new WidgetInfo();
         switch (idx) {
             case WIDGET_TYPE_WEATHER:
                 if (mWeatherUnit == 0) {
-                    fp.text = "22C";
+                    info.text = "22C";
                 } else {
-                    fp.text = "72F";
+                    info.text = "72F";
                 }
-                fp.icon = mWeatherScaledBitmap;
+                info.icon = mWeatherScaledBitmap;
                 break;
             case WIDGET_TYPE_MOBILE:
-                fp.text = "50%";
-                fp.icon = mPhoneScaledBitmap;
+                info.text = "50%";
+                info.icon = mPhoneScaledBitmap;
                 break;
             case WIDGET_TYPE_RUNNER:
-                fp.text = "2567";
-                fp.icon = mRunnerScaledBitmap;
+                info.text = "2567";
+                info.icon = mRunnerScaledBitmap;
                 break;
             case WIDGET_TYPE_UNREAD_SMS:
-                fp.text = "5";
-                fp.icon = mMessageScaledBitmap;
+                info.text = "5";
+                info.icon = mMessageScaledBitmap;
                 break;
             case WIDGET_TYPE_GMAIL:
-                fp.text = "5";
-                fp.icon = mEmailScaledBitmap;
+                info.text = "5";
+                info.icon = mEmailScaledBitmap;
                 break;
             case WIDGET_TYPE_MISSED_CALLS:
-                fp.text = "2";
-                fp.icon = mMissedCallsScaledBitmap;
+                info.text = "2";
+                info.icon = mMissedCallsScaledBitmap;
                 break;
             case WIDGET_TYPE_HEART:
-                fp.text = "79";
-                fp.icon = mHeartScaledBitmap;
+                info.text = "79";
+                info.icon = mHeartScaledBitmap;
                 break;
             case WIDGET_TYPE_NONE:
             default:
-                fp.text = "";
-                fp.icon = null;
+                info.text = "";
+                info.icon = null;
                 break;
         }
-        return fp;
+        return info;
     }
 
     /**
@@ -736,8 +736,8 @@ public class PreviewView extends SurfaceView {
         //DATE+SECOND TIME or AP/PM
         String strHourMinute;
         String strHour2Minute;
-        int changeFormat = hour24;
-        int changeFormatM = minute;
+        int printHour = hour24;
+        int printMinute = minute;
         float digit2widthTotal;
 
         // HOUR24 is used only for the second-zone text. The main time builds its own pattern
@@ -751,11 +751,11 @@ public class PreviewView extends SurfaceView {
             // 12-hour conversion: 0 becomes 12, 13–23 drop by 12, and 1–12 stay as they are. So 22
             // shows as 10, with PM.
             if (hour24 == 0) {
-                changeFormat = 12;
-            } else if (changeFormat > 12) {
-                changeFormat = changeFormat - 12;
+                printHour = 12;
+            } else if (printHour > 12) {
+                printHour = printHour - 12;
             }
-            strHourMinute = String.format(HOUR24, changeFormat, changeFormatM);
+            strHourMinute = String.format(HOUR24, printHour, printMinute);
             digit2widthTotal = getWidthFromString(strHourMinute, mDigitalHourPaint);
 
             if (hour24 < 12) {
@@ -768,7 +768,7 @@ public class PreviewView extends SurfaceView {
             if (mLeadingZero) {
                 HOUR2 = "%02d:%02d";
             }
-            strHourMinute = String.format(HOUR2, changeFormat, changeFormatM);
+            strHourMinute = String.format(HOUR2, printHour, printMinute);
             digit2widthTotal = getWidthFromString(strHourMinute, mDigitalHourPaint);
         }
 
@@ -790,11 +790,11 @@ public class PreviewView extends SurfaceView {
             // unknown ID makes TimeZone.getTimeZone return GMT.
             timeZone = TimeZone.getTimeZone(timezones[mSecondTimezone - 1]);
             // The second zone shows the current real time in that zone, not the fixed preview
-            // time. It overwrites changeFormat/changeFormatM, which the main time has already used
+            // time. It overwrites printHour/printMinute, which the main time has already used
             // by this point.
             Calendar c = Calendar.getInstance(timeZone);
-            changeFormat = c.get(Calendar.HOUR_OF_DAY);
-            changeFormatM = c.get(Calendar.MINUTE);
+            printHour = c.get(Calendar.HOUR_OF_DAY);
+            printMinute = c.get(Calendar.MINUTE);
         }
 
         //DATE
@@ -802,7 +802,7 @@ public class PreviewView extends SurfaceView {
         if (timeZone != null) {
             // The second-zone time always uses the 24-hour pattern, whatever mTwelveMode is. Only
             // mLeadingZero affects it.
-            strHour2Minute = String.format(HOUR24, changeFormat, changeFormatM);
+            strHour2Minute = String.format(HOUR24, printHour, printMinute);
             canvas.drawText(strdateshort + "  |  " + strHour2Minute, 322f * mScale, 202f * mScale + (float) topLimit, mDatePaint);
         } else {
             canvas.drawText(strdateshort, 322f * mScale, 202f * mScale + (float) topLimit, mDatePaint);
