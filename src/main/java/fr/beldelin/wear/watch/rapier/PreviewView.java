@@ -864,11 +864,10 @@ public class PreviewView extends SurfaceView {
 
         //SECONDS
         if (mDisplaySecondDots && (!mInAmbientMode || mAmbientFull == 2)) {
-            int sSize;
-            sSize = sec;
+            int lastLitSecond = sec;
             // In ambient mode every dot is lit.
             if (mInAmbientMode) {
-                sSize = 60;
+                lastLitSecond = 60;
             }
 
             if (mIsRound) {
@@ -881,7 +880,7 @@ public class PreviewView extends SurfaceView {
                     float cos = (float) Math.cos(tickRot);
                     float sin = (float) Math.sin(tickRot);
                     // Inclusive bound: sec = 38 lights ticks 0…38, which is 39 ticks.
-                    if (tickIndex <= sSize) {
+                    if (tickIndex <= lastLitSecond) {
                         canvas.drawLine(
                                 mCenterX + sin * innerTickRadiusSec,
                                 mCenterY - innerTickRadiusSec * cos,
@@ -899,7 +898,7 @@ public class PreviewView extends SurfaceView {
                 int tickIndex = 53;
                 for (int i = 0; i < 4; i++) {
                     for (int j = -7; j < 8; j++) {
-                        if (tickIndex % 60 <= sSize) {
+                        if (tickIndex % 60 <= lastLitSecond) {
                             // Segment ends sit at the half-tick angles j ± 0.5. tan(angle) ×
                             // distance projects each angle onto the flat edge, and the 4 × mScale
                             // inset leaves a gap between neighbouring segments.
